@@ -1,0 +1,436 @@
+package com;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+
+import com.core.web.BaseWebView;
+import com.webview.JsDialogResult;
+import com.webview.WebChromeClientListener;
+import com.webview.DiskCache;
+import com.webview.WebViewClientListener;
+import com.webview.DownloadListener2;
+import com.webview.ScrollListener;
+import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
+import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
+import com.tencent.smtt.export.external.interfaces.JsResult;
+import com.tencent.smtt.export.external.interfaces.SslError;
+import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
+import com.tencent.smtt.export.external.interfaces.WebResourceError;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
+import com.tencent.smtt.sdk.CookieManager;
+import com.tencent.smtt.sdk.CookieSyncManager;
+import com.tencent.smtt.sdk.DownloadListener;
+import com.tencent.smtt.sdk.QbSdk;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+public class X5WebView extends BaseWebView
+{
+    private WebChromeClientListener webChromeClientListener;
+    private ScrollListener scrollListener;
+    private boolean touched = false;
+    private int xTarget = 0;
+    private GestureDetector gestureDetector = null;
+    DiskCache.DoubleClickListener doubleClickListener = null;
+
+    //----------------------------------------------------------
+    // 初始化方法
+    //----------------------------------------------------------
+    public X5WebView(Context paramContext) {
+        super(paramContext);
+    }
+
+    public static void initX5Environment(Context context)
+	{
+		QbSdk.initX5Environment(context, new QbSdk.PreInitCallback() { //x5內核初始化接口
+			@Override
+			public void onCoreInitFinished() {
+			}
+
+			@Override
+			public void onViewInitFinished(boolean complete) {
+			}
+		});
+	}
+
+    private void setupGestureDetector() {
+        if (doubleClickListener == null || gestureDetector != null)
+            return;
+        gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTapEvent(MotionEvent e) {
+                if (e.getAction() == MotionEvent.ACTION_UP && doubleClickListener != null) {
+                    doubleClickListener.onDoubleClick(X5WebView.this);
+                    return true;
+                } else {
+                    return super.onDoubleTapEvent(e);
+                }
+            }
+        });
+        setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                recordTouch(event);
+                performClick();
+                return gestureDetector.onTouchEvent(event);
+            }
+        });
+    }
+
+	@Override
+    public void evaluateJavascript(String paramString, final ValueCallback<String> paramValueCallback) {
+        BaseWebView.JsValueCallback jsValueCallback = paramValueCallback == null ? null : new BaseWebView.JsValueCallback() {
+            @Override
+            public void onReceiveValue(String paramString) {
+                paramValueCallback.onReceiveValue(paramString);
+            }
+        };
+        evaluateJavascript(paramString, jsValueCallback);
+    }
+
+    @Override
+    public DiskCache.HitTestResult getLTHitTestResult() {
+	    WebView.HitTestResult result = super.getHitTestResult();
+	    DiskCache.HitTestResult hitTestResult = new DiskCache.HitTestResult();
+	    hitTestResult.setExtra(result==null?null:result.getExtra());
+	    hitTestResult.setType(result==null?0:result.getType());
+        return hitTestResult;
+    }
+
+    public String getUserAgent() {
+        return this.getSettings().getUserAgentString();
+    }
+
+	@Override
+	public View getViewEx() {
+		return this;
+	}
+
+    public WebChromeClientListener getWebChromeClientEx() {
+        return this.webChromeClientListener;
+    }
+
+    @Override
+    public int getXTarget() {
+        return this.xTarget;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt){
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollListener!=null)
+            scrollListener.scrollChanged(t);
+    }
+
+    @Override
+    public void setDownloadListener(DownloadListener2 downloadListener2) {
+        DownloadListener downloadListener = downloadListener2==null?null:new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                downloadListener2.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
+            }
+        };
+        super.setDownloadListener(downloadListener);
+    }
+
+    @Override
+    public void setGeolocationEnabled(boolean paramBoolean) {
+        WebSettings webSettings = getSettings();
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setGeolocationDatabasePath(getContext().getApplicationContext().getDir("database", 0).getPath());
+        webSettings.setGeolocationEnabled(paramBoolean);
+    }
+
+    @Override
+    public void setOnDoubleClickListener(DiskCache.DoubleClickListener doubleClickListener) {
+        this.doubleClickListener = doubleClickListener;
+        setupGestureDetector();
+    }
+
+    @Override
+    public void setVScrollListener(ScrollListener paramScrollListener) {
+        scrollListener = paramScrollListener;
+    }
+
+    @Override
+    public void setWebChromeClient(final WebChromeClientListener webChromeClientListener) {
+        this.webChromeClientListener = webChromeClientListener;
+        if (this.webChromeClientListener == null) {
+            super.setWebChromeClient((WebChromeClient) null);
+            return;
+        }
+        WebChromeClient webChromeClient = new WebChromeClient() {
+            @Override
+            public void onCloseWindow(WebView webView) {
+                webChromeClientListener.closeWindow((DiskCache)webView);
+            }
+
+            @Override
+            @TargetApi(21)
+            public boolean onShowFileChooser(final WebView webView, final com.tencent.smtt.sdk.ValueCallback<Uri[]> paramValueCallback, final com.tencent.smtt.sdk.WebChromeClient.FileChooserParams paramFileChooserParams) {
+                android.webkit.WebChromeClient.FileChooserParams fileChooserParams = paramFileChooserParams==null?null:new android.webkit.WebChromeClient.FileChooserParams() {
+                    @Override
+                    public Intent createIntent() {
+                        return paramFileChooserParams.createIntent();
+                    }
+
+                    @Override
+                    public String[] getAcceptTypes() {
+                        return paramFileChooserParams.getAcceptTypes();
+                    }
+
+                    @Override
+                    public String getFilenameHint() {
+                        return paramFileChooserParams.getFilenameHint();
+                    }
+
+                    @Override
+                    public int getMode() {
+                        return paramFileChooserParams.getMode();
+                    }
+
+                    @Override
+                    public CharSequence getTitle() {
+                        return paramFileChooserParams.getTitle();
+                    }
+
+                    @Override
+                    public boolean isCaptureEnabled() {
+                        return paramFileChooserParams.isCaptureEnabled();
+                    }
+                };
+                return webChromeClientListener.showFileChooser((DiskCache) webView, paramValueCallback, fileChooserParams);
+            }
+
+            @Override
+            public boolean onCreateWindow(WebView webView, boolean paramBoolean1, boolean paramBoolean2, Message paramMessage) {
+                return webChromeClientListener.createWindow((DiskCache)webView, paramBoolean1, paramBoolean2, paramMessage);
+            }
+
+            @Override
+            public void onGeolocationPermissionsHidePrompt() {
+                webChromeClientListener.hideGeolocationPrompt();
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissionsCallback callback) {
+                if (callback == null)
+                    webChromeClientListener.showGeolocationPrompt(origin, null);
+                else
+                    webChromeClientListener.showGeolocationPrompt(origin, new GeolocationPermissions.Callback() {
+                        @Override
+                        public void invoke(String paramString, boolean paramBoolean1, boolean paramBoolean2) {
+                            callback.invoke(origin, paramBoolean1, paramBoolean2);
+                        }
+                    });
+            }
+
+            @Override
+            public void onHideCustomView() {
+                webChromeClientListener.hideCustomView();
+                super.onHideCustomView();
+            }
+
+            @Override
+            public boolean onJsAlert(WebView webView, String url, String message, final JsResult result) {
+                return webChromeClientListener.jsAlert((DiskCache) webView, url, message, result == null? null: new JsDialogResult() {
+                    @Override
+                    public void cancel() {
+                        result.cancel();
+                    }
+
+                    @Override
+                    public void confirm() {
+                        result.confirm();
+                    }
+                });
+            }
+
+            @Override
+            public boolean onJsConfirm(WebView webView, String url, String message, final JsResult result) {
+                return webChromeClientListener.jsConfirm((DiskCache) webView, url, message, result == null? null: new JsDialogResult() {
+                    @Override
+                    public void cancel() {
+                        result.cancel();
+                    }
+
+                    @Override
+                    public void confirm() {
+                        result.confirm();
+                    }
+                });
+            }
+
+            @Override
+            public void onProgressChanged(WebView webView, int progress) {
+                webChromeClientListener.progressChanged((DiskCache)webView, progress);
+            }
+
+            @Override
+            public void onReceivedTitle(WebView webView, String title) {
+                webChromeClientListener.receivedTitle((DiskCache)webView, title);
+            }
+
+            @Override
+            public void onShowCustomView(final View paramView, final IX5WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+                webChromeClientListener.showCustomView(paramView, paramCustomViewCallback == null ? null : new android.webkit.WebChromeClient.CustomViewCallback() {
+                    @Override
+                    public void onCustomViewHidden() {
+                        paramCustomViewCallback.onCustomViewHidden();
+                    }
+                });
+                super.onShowCustomView(paramView, paramCustomViewCallback);
+            }
+        };
+        super.setWebChromeClient(webChromeClient);
+    }
+
+    @Override
+    public void setWebViewClient(final WebViewClientListener webViewClientListener) {
+        if (webViewClientListener == null) {
+            super.setWebViewClient((WebViewClient) null);
+            return;
+        }
+        WebViewClient webViewClient = new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView webView, String url) {
+                webViewClientListener.pageFinished((DiskCache)webView, url);
+            }
+
+            @Override
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                webViewClientListener.pageStarted((DiskCache)webView, url, favicon);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, int paramInt, String paramString1, String paramString2) {
+                super.onReceivedError(webView, paramInt, paramString1, paramString2);
+                webViewClientListener.receivedError((DiskCache)webView, 0, paramString2);
+            }
+
+            @Override
+            public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
+                super.onReceivedError(paramWebView, paramWebResourceRequest, paramWebResourceError);
+                if (paramWebResourceRequest.isForMainFrame())
+                    webViewClientListener.receivedError((DiskCache)paramWebView, 0, paramWebResourceRequest.getUrl().toString());
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceResponse paramWebResourceResponse) {
+                super.onReceivedHttpError(paramWebView, paramWebResourceRequest, paramWebResourceResponse);
+                if (paramWebResourceRequest.isForMainFrame())
+                    webViewClientListener.receivedError((DiskCache)paramWebView, paramWebResourceResponse.getStatusCode(), paramWebResourceRequest.getUrl().toString());
+            }
+
+            @Override
+            public void onReceivedSslError(WebView webView, final SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
+                webViewClientListener.receivedSslError((DiskCache)webView, new WebViewClientListener.SslDecision() {
+                    @Override
+                    public void proceed() {
+                        paramSslErrorHandler.proceed();
+                    }
+
+                    @Override
+                    public void cancel() {
+                        paramSslErrorHandler.cancel();
+                    }
+                });
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                boolean bool = webViewClientListener.shouldOverrideUrlLoading((DiskCache)webView, url);
+                touched = false;
+                return bool;
+            }
+        };
+        super.setWebViewClient(webViewClient);
+    }
+
+    @Override
+    public void setXTarget(int target) {
+        this.xTarget = target;
+    }
+
+    //----------------------------------------------------------
+    // 公共方法
+    //----------------------------------------------------------
+	@Override
+	public void initSettings() {
+		super.initSettings();
+		if (Build.VERSION.SDK_INT >= 21) {
+			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
+			CookieManager.getInstance().acceptThirdPartyCookies(this);
+		}
+
+		WebSettings webSetting = this.getSettings();
+		webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+
+		webSetting.setUseWideViewPort(true);
+		webSetting.setLoadWithOverviewMode(true);
+
+		webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSetting.setSupportMultipleWindows(false); // 不可以开启多窗口
+
+		webSetting.setSupportZoom(false); // 不可以缩放
+		webSetting.setBuiltInZoomControls(false); // 不可以缩放
+
+		webSetting.setDefaultTextEncodingName("UTF-8");
+		webSetting.setAppCacheEnabled(true);
+		webSetting.setAllowFileAccess(true);
+
+		webSetting.setDomStorageEnabled(true);
+
+		webSetting.setMediaPlaybackRequiresUserGesture(false);
+
+		CookieSyncManager.createInstance(getContext());
+		CookieSyncManager.getInstance().sync();
+
+		setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent event) {
+				recordTouch(event);
+				return false;
+			}
+		});
+	}
+    void recordTouch(MotionEvent event) {
+        if (!touched) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
+                touched = true;
+        }
+    }
+
+    @Override
+    public void evaluateJavascript(String s) { evaluateJavascript(s, (BaseWebView.JsValueCallback) null);}
+
+    @Override
+    public void setUserAgent(String userAgent, String userAgentCustomString, String userAgentAppString) {
+        WebSettings webSettings = getSettings();
+        if (TextUtils.isEmpty(userAgentCustomString)) {
+            if (!TextUtils.isEmpty(userAgentAppString))
+                userAgentCustomString = webSettings.getUserAgentString()+" "+userAgentAppString;
+            else userAgentCustomString = webSettings.getUserAgentString();
+        }
+        webSettings.setUserAgentString(userAgentCustomString + userAgent);
+    }
+
+    @Override
+    public boolean isTouched() {
+        return touched;
+    }
+}

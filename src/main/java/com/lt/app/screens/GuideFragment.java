@@ -1,0 +1,114 @@
+package com.lt.app.screens;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.p;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import com.e.a.b.e;
+import com.e.b.k;
+import com.lt.app.App;
+import com.lt.app.model.AppConfig;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.sishenys.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GuideFragment extends i {
+    e loadTask=null;
+    View.OnClickListener startListener=null;
+    boolean showStart=false;
+    public static GuideFragment newInstance(boolean showStart) {
+        GuideFragment guideFragment = new GuideFragment();
+        guideFragment.showStart=showStart;
+        return guideFragment;
+    }
+    @Override
+    public View ʻ(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        final View root=inflater.inflate(R.layout.fragment_guide,container,false);
+        loadTask=App.loadConfig(new App.ConfigCallback() {
+            @Override
+            public void onConfigLoaded(final AppConfig config) {
+                if(config!=null&&config.guide!=null&&config.guide.imgs!=null&&config.guide.imgs.size()>=2){
+                    ////显示引导
+                    final List<View> guideViews=new ArrayList<View>(config.guide.imgs.size());
+                    LayoutInflater inflater= LayoutInflater.from(GuideFragment.this.י());
+                    View guideItem;
+                    for(String item:config.guide.imgs){
+                        guideItem=inflater.inflate(R.layout.guide_item,null,false);
+                        ((com.e.b.b.c_2.a_2.a_3) k.ʻ(GuideFragment.this.י()).ʼ(item)).ʼ((ImageView) guideItem.findViewById(R.id.imageView));
+                        guideViews.add(guideItem);
+                    }
+                    if(showStart) {
+                        ImageView btnStart = (ImageView) guideViews.get(guideViews.size() - 1).findViewById(R.id.btnStart);
+                        btnStart.setVisibility(View.VISIBLE);
+                        if (startListener != null) {
+                            btnStart.setOnClickListener(startListener);
+                        }
+                    }
+                    ViewPager viewPager=(ViewPager) root.findViewById(R.id.viewpager);
+                    viewPager.setAdapter(new p() {
+                        @Override
+                        public int ʻ() {
+                            return config.guide.imgs.size();
+                        }
+                        @Override
+                        public Object ʻ(ViewGroup container, int position) {
+                            View view=guideViews.get(position);
+                            container.addView(view);
+                            return view;
+                        }
+                        @Override
+                        public void ʻ(ViewGroup container, int position, Object object) {
+                            container.removeView(guideViews.get(position));
+                        }
+                        @Override
+                        public boolean ʻ(View view, Object object) {
+                            return view==object;
+                        }
+                    });
+                    SmartTabLayout viewPagerTab = (SmartTabLayout) root.findViewById(R.id.viewpagertab);
+                    viewPagerTab.setViewPager(viewPager);
+                    viewPagerTab.setOnPageChangeListener(new ViewPager.f() {
+                        @Override
+                        public void ʻ(int i, float v, int i1) { }
+                        @Override
+                        public void ʻ(int i) {
+                            if(showStart&&i==guideViews.size()-1){
+                                View btnStart = guideViews.get(i).findViewById(R.id.btnStart);
+                                btnStart.clearAnimation();
+                                btnStart.startAnimation(AnimationUtils.loadAnimation(GuideFragment.this.ˑ(),R.anim.breathe));
+                            }
+                        }
+                        @Override
+                        public void ʼ(int i) {
+                        }
+                    });
+                    App.getInstance().getPrefs().edit().putInt("k_guide_ver", config.guide.verCode).apply();
+                }else{
+                    if(startListener!=null) {
+                        startListener.onClick(null);
+                    }
+                }
+            }
+        });
+        return root;
+    }
+    public void setStartListener(View.OnClickListener listener) {
+        this.startListener = listener;
+    }
+
+    @Override
+    public void ﾞ() {
+        if(loadTask!=null&&!loadTask.isDone()){
+            loadTask.cancel(true);
+        }
+        super.ﾞ();
+    }
+}

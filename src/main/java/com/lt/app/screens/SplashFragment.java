@@ -1,0 +1,223 @@
+package com.lt.app.screens;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.a.h;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+
+import com.e.a.b.e;
+import com.e.a.b.f;
+import com.e.b.k;
+import com.lt.app.App;
+import com.lt.app.DialogHelper;
+import com.lt.app.model.AppConfig;
+import com.lt.app.views.LTTickdown;
+import com.lt.plugin.PluginActivity;
+import com.lt.plugin.PluginLoader;
+import com.lt.plugin.X5Plugin;
+import com.sishenys.R;
+
+public class SplashFragment extends h {
+    int countdown;
+    Handler handler;
+    e imageTask = null;
+    boolean hasGuide = false;
+    App.ConfigCallback readyCallback = null;
+
+    @Override
+    public View ʻ(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        final View root = inflater.inflate(R.layout.fragment_splash, container, false);
+        final View waiting = root.findViewById(R.id.waiting);
+        final ImageView top = (ImageView) root.findViewById(R.id.top);
+        final ImageView bottom = (ImageView) root.findViewById(R.id.bottom);
+        final LTTickdown tickdown = (LTTickdown) root.findViewById(R.id.tickdown);
+
+        countdown = 3;
+        if (App.getInstance().hasBaiscKey()) {
+            //默认直接展示bottom图片，不显示top图片
+            ViewGroup.LayoutParams lp = bottom.getLayoutParams();
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            bottom.setLayoutParams(lp);
+            bottom.setScaleType(ImageView.ScaleType.FIT_XY);
+            countdown = 3;
+        }
+
+        // 1: close or show the guide, 2: show the splash image and countdown, 3: pass the config to the ready callback
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 1:
+                        if (countdown <= 0) {
+                            if (hasGuide) {
+                                GuideFragment guideFragment = GuideFragment.newInstance(true);
+                                guideFragment.setStartListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        SplashFragment.this.ʽ();
+                                    }
+                                });
+                                SplashFragment.this.ᐧ().ʻ().ʻ(R.id.container, guideFragment).ʽ();
+                            } else {
+                                SplashFragment.this.ʽ();
+                            }
+                        }
+                        break;
+                    case 2:
+                        waiting.setVisibility(View.GONE);
+                        AlphaAnimation anim = new AlphaAnimation(0.1f, 1);
+                        anim.setDuration(800);
+                        anim.setInterpolator(SplashFragment.this.ˑ(), android.R.anim.accelerate_interpolator);
+                        if (!App.getInstance().hasBaiscKey()) {
+                            if (msg.obj != null && msg.obj instanceof Bitmap) {
+                                top.setImageBitmap((Bitmap) msg.obj);
+                            } else {
+                                top.setImageResource(R.drawable.splash_top);
+                            }
+                            top.startAnimation(anim);
+                            top.setVisibility(View.VISIBLE);
+                        }
+                        if (countdown > 0) {
+                            tickdown.setText(SplashFragment.this.ʻ(R.string.skip));
+                            tickdown.setTime(countdown * 1000);
+                            tickdown.startAnimation(anim);
+                            tickdown.setVisibility(View.VISIBLE);
+                            tickdown.setOnFinishAction(new LTTickdown.OnFinishListener() {
+                                @Override
+                                public void onFinish() {
+                                    countdown = 0;
+                                    handler.sendEmptyMessage(1);
+                                }
+                            });
+                            tickdown.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    countdown = 0;
+                                    handler.sendEmptyMessage(1);
+                                }
+                            });
+                            tickdown.start();
+                        } else {
+                            handler.sendEmptyMessage(1);
+                        }
+                        break;
+                    case 3:
+                        if (readyCallback != null) {
+                            readyCallback.onConfigLoaded(App.getConfig());
+                            readyCallback = null;
+                        }
+                        break;
+                }
+            }
+        };
+        final long startTime = System.currentTimeMillis();
+        App.loadConfig(new App.ConfigCallback() {
+            @Override
+            public void onConfigLoaded(AppConfig config) {
+                if (config == null) {
+                    int res = R.string.network_error;
+                    DialogHelper.showDialog(SplashFragment.this.ˑ(), null, SplashFragment.this.ʻ(res), new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            System.exit(0);
+                        }
+                    });
+                } else {
+                    int jumpDelay = 200;
+                    if (App.getInstance().isLoginEnabled()) {
+                        // wait longer when plugins are initialised
+                        SplashFragment.this.initPlugin();
+                        com.b_2.ʻ(SplashFragment.this.ˑ().getApplicationContext());
+                        jumpDelay = 1700;
+                    }
+                    handler.sendEmptyMessageDelayed(3, jumpDelay);
+
+                    //Guide
+                    if (config.guide != null && config.guide.imgs != null && config.guide.imgs.size() > 1) {
+                        hasGuide = App.getInstance().getPrefs().getInt("k_guide_ver", -1) != config.guide.verCode;
+                    }
+                    //Splash
+                    countdown = config.sd;
+                    if (App.getInstance().hasBaiscKey() || config.splash == null || (TextUtils.isEmpty(config.splash.img) && TextUtils.isEmpty(config.splash.img_android))) {
+                        long delta = 700 - (System.currentTimeMillis() - startTime);
+                        if (delta > 0) {
+                            handler.sendEmptyMessageDelayed(2, delta);
+                        } else {
+                            handler.sendEmptyMessage(2);
+                        }
+                    } else {
+                        if (config.splash.delay > 0) {
+                            countdown = config.splash.delay;
+                        }
+                        String url = !TextUtils.isEmpty(config.splash.img_android) ? config.splash.img_android : config.splash.img;
+                        imageTask = ((com.e.b.b.c_2.a_2.a_3) k.ʻ(SplashFragment.this.ˑ()).ʼ(url)).ʽ().ʻ(new f<Bitmap>() {
+                            @Override
+                            public void ʻ(Exception ex, Bitmap result) {
+                                Message msg = handler.obtainMessage(2, result);
+                                long delta = 700 - (System.currentTimeMillis() - startTime);
+                                if (delta > 0) {
+                                    handler.sendMessageDelayed(msg, delta);
+                                } else {
+                                    handler.sendMessage(msg);
+                                }
+                            }
+                        });
+                        final String url2 = config.splash.url;
+                        if (!TextUtils.isEmpty(url2)) {
+                            root.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    SplashFragment.this.ʽ();
+                                    DialogHelper.openUrl(SplashFragment.this.ˑ(), url2);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        });
+        return root;
+    }
+
+    @Override
+    public void ʻ(Bundle savedInstanceState) {
+        super.ʻ(savedInstanceState);
+        ʻ(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+    }
+
+    public void setReadyCallback(App.ConfigCallback readyCallback) {
+        this.readyCallback = readyCallback;
+    }
+
+    void initPlugin() {
+        if (App.getConfig() != null && App.getConfig().isEnabled(3)) {
+            X5Plugin x5Plugin = PluginLoader.x5Plugin();
+            if (x5Plugin != null) {
+                x5Plugin.attachActivity((PluginActivity) ˑ());
+            }
+        }
+    }
+
+    @Override
+    public void ʽ() {
+        if (imageTask != null && !imageTask.isDone()) {
+            imageTask.cancel(true);
+        }
+        handler.removeMessages(1);
+        handler.removeMessages(2);
+        try {
+            super.ʽ();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,255 @@
+package com.lt.app.views;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.URLUtil;
+
+import com.c.a.g;
+import com.d.DiskCache;
+import com.d.WebViewClientListener;
+import com.lt.app.App;
+import com.lt.app.AppUtil;
+import com.lt.app.DialogHelper;
+import com.lt.app.b.AppConfig;
+import com.lt.app.busi.BridgeManager;
+import com.lt.plugin.PluginLoader;
+import com.lt.plugin.PluginRouter;
+import com.lt.plugin.ResultCallback2;
+import com.lt.plugin.UrlInterceptor;
+import com.sishenys.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CustomWebViewClient extends g implements WebViewClientListener
+{
+	private final WebEventListener listener;
+
+	public CustomWebViewClient(com.c.a.a_2 listener,WebEventListener _listener)
+	{
+		super(listener);
+		this.listener = _listener;
+	}
+
+	private boolean handleJsBridge(final DiskCache webView,String url)
+	{
+		//以 jsbridge: 开关
+		if(url.startsWith("jsbridge:"))
+		{
+			try
+			{
+				url=URLDecoder.decode(url.substring(9),"UTF-8");
+				JSONArray arr=new JSONArray(url);
+				if(arr.length()>0)
+				{
+					BridgeManager manager=BridgeManager.getManager(webView);
+					JSONObject obj;
+					for(int i=0;i<arr.length();i++)
+					{
+						obj=arr.optJSONObject(i);
+						if(obj!=null)
+						{
+							manager.dispatch(webView,obj.optString("name"),obj.optJSONObject("data"));
+						}
+					}
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private boolean handlePluginUrl(final DiskCache webView,String url)
+	{
+		Activity activity = (Activity) webView.getContext();
+		UrlInterceptor urlInterceptor =  PluginLoader.alipayPlugin();
+		return urlInterceptor != null && urlInterceptor.intercept(activity, url, new ResultCallback2<String>()
+			{
+				@Override
+				public void onResult(String result)
+				{
+					if(!TextUtils.isEmpty(result))
+					{
+						Map<String, String> headers = App.getInstance().getHeaders(webView.getUrl());
+						webView.loadUrl(result, headers);
+					}
+				}
+			});
+	}
+
+	//主机匹配的链接交给插件打开
+	private boolean handleAppUrl(final DiskCache webView,String url)
+	{
+		boolean handled=false;
+		if(App.isFeatureEnabled(40, true)
+			&&App.getConfig().isEnabled(58))
+		{
+			boolean matched=false;
+			try
+			{
+				//根据主机名称判断
+				matched=!TextUtils.isEmpty(url)&&DialogHelper.isWebLink(url)
+					&&App.getConfig().isHostAllowed(Uri.parse(url).getHost());
+			}
+			catch(Exception e)
+			{e.printStackTrace();}
+			if(matched)
+			{
+				PluginRouter router = PluginLoader.alibcPlugin();
+				if(router != null)
+				{
+					router.open((Activity) webView.getContext(),
+						App.getConfig().isEnabled(59)?PluginRouter.PageMode.H5:PluginRouter.PageMode.Native,
+							PluginRouter.PageType.Url, url, null, null, null, null);
+					handled = true;
+				}
+			}
+		}
+		return handled;
+	}
+	private boolean handleIntentScheme(final DiskCache webView,String url)
+	{
+		if(!TextUtils.isEmpty(url)&&!URLUtil.isHttpUrl(url)&&!URLUtil.isHttpsUrl(url))
+		{
+			//开启了拦截某些scheme
+			loop:
+			{
+				AppConfig config=App.getConfig();
+				if(config!=null&&!TextUtils.isEmpty(config.igs))
+				{
+					try
+					{
+						if(AppUtil.matchesScheme(config.igs,Uri.parse(url).getScheme()))
+							break loop;
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+				//通过系统直接打开调起第三方Activity
+				final Activity activity = (Activity) webView.getContext();
+				if(url.startsWith("intent:"))
+				{
+					try
+					{
+						Intent intent=Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						activity.startActivity(intent);
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+				else 
+					DialogHelper.openUrl(activity, url, true);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void onReceivedError(DiskCache view, int errorCode, String description)
+	{
+		if(errorCode<=400
+			||(App.getConfig()!=null&&App.getConfig().isEnabled(15)))
+		{
+			view.stopLoading();
+			String html = null;
+			try
+			{
+				InputStream is = view.getContext().getAssets().open("e.html");
+				byte[] b = new byte[is.available()];
+				is.read(b);
+				html = new String(b, "UTF-8");
+				html = String.format(html, App.getResString(R.string.e_load_failed), App.getResString(R.string.e_no_network), description, App.getResString(R.string.e_reload));
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			view.loadData(html, "text/html", "UTF-8");
+		}
+	}
+
+	@Override
+	public void onReceivedSslError(DiskCache view, final WebViewClientListener.SslDecision decision)
+	{
+		AppConfig config=App.getConfig();
+		if(config!=null&&config.isEnabled(60))
+		{
+			AlertDialog.Builder builder= new AlertDialog.Builder(view.getContext());
+			builder.setMessage(R.string.ssl_error);
+			builder.setNegativeButton(R.string.ssl_continue, new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface p1, int p2)
+					{
+						decision.proceed();
+					}
+				});
+			builder.setPositiveButton(R.string.ssl_cancel, new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface p1, int p2)
+					{
+						decision.cancel();
+					}
+				});
+			builder.setCancelable(false);
+			final AlertDialog dialog = builder.create();
+			dialog.show();
+		}
+		else
+		{
+			decision.proceed();
+		}
+	}
+
+	@Override
+	public void onLoadResource(DiskCache view, String url)
+	{
+
+	}
+
+	@Override
+	public void onPageFinished(DiskCache view, String url)
+	{
+		if(listener!=null) 
+			listener.onPageFinished(view, url);
+	}
+
+	@Override
+	public void onPageStarted(DiskCache view, String url, Bitmap favicon)
+	{
+		Log.d("LTA onPageStarted", url);
+		if(listener!=null) 
+			listener.onPageStarted(view, url, favicon);
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(DiskCache view,String url)
+	{
+		Log.d("LTA shouldOverrideUrl", url);
+		return (super.shouldOverrideUrlLoading(null,url))
+			||handleJsBridge(view,url)
+			||handleAppUrl(view,url)
+			||handleIntentScheme(view,url)
+			||handlePluginUrl(view,url)
+			||(listener!=null&&listener.shouldOverrideUrlLoading(view,url));
+	}
+}
