@@ -17,7 +17,7 @@ import android.webkit.ValueCallback;
 import com.core.web.BaseWebView;
 import com.webview.JsDialogResult;
 import com.webview.WebChromeClientListener;
-import com.webview.DiskCache;
+import com.webview.LTWebView;
 import com.webview.WebViewClientListener;
 import com.webview.DownloadListener2;
 import com.webview.ScrollListener;
@@ -45,7 +45,7 @@ public class X5WebView extends BaseWebView
     private boolean touched = false;
     private int xTarget = 0;
     private GestureDetector gestureDetector = null;
-    DiskCache.DoubleClickListener doubleClickListener = null;
+    LTWebView.DoubleClickListener doubleClickListener = null;
 
     //----------------------------------------------------------
     // 初始化方法
@@ -103,9 +103,9 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public DiskCache.HitTestResult getLTHitTestResult() {
+    public LTWebView.HitTestResult getLTHitTestResult() {
 	    WebView.HitTestResult result = super.getHitTestResult();
-	    DiskCache.HitTestResult hitTestResult = new DiskCache.HitTestResult();
+	    LTWebView.HitTestResult hitTestResult = new LTWebView.HitTestResult();
 	    hitTestResult.setExtra(result==null?null:result.getExtra());
 	    hitTestResult.setType(result==null?0:result.getType());
         return hitTestResult;
@@ -133,7 +133,7 @@ public class X5WebView extends BaseWebView
     protected void onScrollChanged(int l, int t, int oldl, int oldt){
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener!=null)
-            scrollListener.scrollChanged(t);
+            scrollListener.onScroll(t);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public void setOnDoubleClickListener(DiskCache.DoubleClickListener doubleClickListener) {
+    public void setOnDoubleClickListener(LTWebView.DoubleClickListener doubleClickListener) {
         this.doubleClickListener = doubleClickListener;
         setupGestureDetector();
     }
@@ -176,7 +176,7 @@ public class X5WebView extends BaseWebView
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
             public void onCloseWindow(WebView webView) {
-                webChromeClientListener.closeWindow((DiskCache)webView);
+                webChromeClientListener.closeWindow((LTWebView)webView);
             }
 
             @Override
@@ -213,12 +213,12 @@ public class X5WebView extends BaseWebView
                         return paramFileChooserParams.isCaptureEnabled();
                     }
                 };
-                return webChromeClientListener.showFileChooser((DiskCache) webView, paramValueCallback, fileChooserParams);
+                return webChromeClientListener.showFileChooser((LTWebView) webView, paramValueCallback, fileChooserParams);
             }
 
             @Override
             public boolean onCreateWindow(WebView webView, boolean paramBoolean1, boolean paramBoolean2, Message paramMessage) {
-                return webChromeClientListener.createWindow((DiskCache)webView, paramBoolean1, paramBoolean2, paramMessage);
+                return webChromeClientListener.createWindow((LTWebView)webView, paramBoolean1, paramBoolean2, paramMessage);
             }
 
             @Override
@@ -247,7 +247,7 @@ public class X5WebView extends BaseWebView
 
             @Override
             public boolean onJsAlert(WebView webView, String url, String message, final JsResult result) {
-                return webChromeClientListener.jsAlert((DiskCache) webView, url, message, result == null? null: new JsDialogResult() {
+                return webChromeClientListener.jsAlert((LTWebView) webView, url, message, result == null? null: new JsDialogResult() {
                     @Override
                     public void cancel() {
                         result.cancel();
@@ -262,7 +262,7 @@ public class X5WebView extends BaseWebView
 
             @Override
             public boolean onJsConfirm(WebView webView, String url, String message, final JsResult result) {
-                return webChromeClientListener.jsConfirm((DiskCache) webView, url, message, result == null? null: new JsDialogResult() {
+                return webChromeClientListener.jsConfirm((LTWebView) webView, url, message, result == null? null: new JsDialogResult() {
                     @Override
                     public void cancel() {
                         result.cancel();
@@ -277,12 +277,12 @@ public class X5WebView extends BaseWebView
 
             @Override
             public void onProgressChanged(WebView webView, int progress) {
-                webChromeClientListener.progressChanged((DiskCache)webView, progress);
+                webChromeClientListener.progressChanged((LTWebView)webView, progress);
             }
 
             @Override
             public void onReceivedTitle(WebView webView, String title) {
-                webChromeClientListener.receivedTitle((DiskCache)webView, title);
+                webChromeClientListener.receivedTitle((LTWebView)webView, title);
             }
 
             @Override
@@ -308,37 +308,37 @@ public class X5WebView extends BaseWebView
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
-                webViewClientListener.pageFinished((DiskCache)webView, url);
+                webViewClientListener.onPageFinished((LTWebView)webView, url);
             }
 
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-                webViewClientListener.pageStarted((DiskCache)webView, url, favicon);
+                webViewClientListener.onPageStarted((LTWebView)webView, url, favicon);
             }
 
             @Override
             public void onReceivedError(WebView webView, int paramInt, String paramString1, String paramString2) {
                 super.onReceivedError(webView, paramInt, paramString1, paramString2);
-                webViewClientListener.receivedError((DiskCache)webView, 0, paramString2);
+                webViewClientListener.onReceivedError((LTWebView)webView, 0, paramString2);
             }
 
             @Override
             public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
                 super.onReceivedError(paramWebView, paramWebResourceRequest, paramWebResourceError);
                 if (paramWebResourceRequest.isForMainFrame())
-                    webViewClientListener.receivedError((DiskCache)paramWebView, 0, paramWebResourceRequest.getUrl().toString());
+                    webViewClientListener.onReceivedError((LTWebView)paramWebView, 0, paramWebResourceRequest.getUrl().toString());
             }
 
             @Override
             public void onReceivedHttpError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceResponse paramWebResourceResponse) {
                 super.onReceivedHttpError(paramWebView, paramWebResourceRequest, paramWebResourceResponse);
                 if (paramWebResourceRequest.isForMainFrame())
-                    webViewClientListener.receivedError((DiskCache)paramWebView, paramWebResourceResponse.getStatusCode(), paramWebResourceRequest.getUrl().toString());
+                    webViewClientListener.onReceivedError((LTWebView)paramWebView, paramWebResourceResponse.getStatusCode(), paramWebResourceRequest.getUrl().toString());
             }
 
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
-                webViewClientListener.receivedSslError((DiskCache)webView, new WebViewClientListener.SslDecision() {
+                webViewClientListener.onReceivedSslError((LTWebView)webView, new WebViewClientListener.SslDecision() {
                     @Override
                     public void proceed() {
                         paramSslErrorHandler.proceed();
@@ -353,7 +353,7 @@ public class X5WebView extends BaseWebView
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                boolean bool = webViewClientListener.shouldOverrideUrlLoading((DiskCache)webView, url);
+                boolean bool = webViewClientListener.shouldOverrideUrlLoading((LTWebView)webView, url);
                 touched = false;
                 return bool;
             }
@@ -416,7 +416,7 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public void evaluateJavascript(String s) { evaluateJavascript(s, (BaseWebView.JsValueCallback) null);}
+    public void evaluateJs(String s) { evaluateJavascript(s, (BaseWebView.JsValueCallback) null);}
 
     @Override
     public void setUserAgent(String userAgent, String userAgentCustomString, String userAgentAppString) {
@@ -430,7 +430,7 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public boolean isTouched() {
+    public boolean isUserGesture() {
         return touched;
     }
 }

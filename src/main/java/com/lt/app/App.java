@@ -13,13 +13,13 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.e.a.b.e;
-import com.e.a.b.f;
-import com.e.b.k;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.lt.app.busi.CryptoUtil;
-import com.lt.app.model.AppConfig;
+import com.lt.app.config.AppConfig;
 import com.lt.app.model.PayAliResult;
 import com.lt.app.model.PayWxResult;
 import com.lt.app.model.ResponseWrapper;
@@ -74,7 +74,7 @@ public class App extends Application {
 
     private long configX;
 
-    public static e loadConfig(final ConfigCallback callback) {
+    public static Future loadConfig(final ConfigCallback callback) {
         return instance.fetchConfig(callback);
     }
 
@@ -91,14 +91,14 @@ public class App extends Application {
         return defaultValue;
     }
 
-    private e fetchConfig(final ConfigCallback callback) {
+    private Future fetchConfig(final ConfigCallback callback) {
         if (config == null || !config.isValid()) {
             String url = buildUrl("gate/android/");
-            return k.ʻ(this).ʼ(url)
-                    .ʼ(15000)
-                    .ʼ().ʻ(new f<byte[]>() {
+            return Ion.with(this).load(url)
+                    .setTimeout(15000)
+                    .asByteArray().setCallback(new FutureCallback<byte[]>() {
                         @Override
-                        public void ʻ(Exception ex, byte[] content) {
+                        public void onCompleted(Exception ex, byte[] content) {
                             //解析结果
                             if (ex == null && content != null && content.length > 0) {
                                 try {
@@ -106,7 +106,7 @@ public class App extends Application {
                                     AppConfig tempCfg = new Gson().fromJson(result, AppConfig.class);
                                     if (tempCfg != null) {
                                         tempCfg.__t = System.currentTimeMillis();
-                                        getPrefs().edit().putLong("k_x", configX).putString("k_lt", result).apply();
+                                        getPrefs().edit().putLong("k_x", tempCfg.x).putString("k_lt", result).apply();
                                         config = tempCfg;
                                     }
                                 } catch (Exception e) {
@@ -255,38 +255,39 @@ public class App extends Application {
         super.registerComponentCallbacks(callback);
     }
 
-    public final e wxLogin(String code, f<String> callback) {
+    public final Future wxLogin(String code, FutureCallback<String> callback) {
         String url = buildUrl("gate/wxlogin/");
-        return k.ʻ(this).ʼ(url).ʼ(15000)
-                .ˈ("id", config != null ? String.valueOf(config.ltid) : "0")
-                .ˈ("code", code)
-                .ʻ().ʻ(callback);
+        return Ion.with(this).load(url).setTimeout(15000)
+                .setBodyParameter("id", config != null ? String.valueOf(config.ltid) : "0")
+                .setBodyParameter("code", code)
+                .asString().setCallback(callback);
     }
 
-    public final e aliPay(final String title, final String order, final BigDecimal price,
-                          f<ResponseWrapper<PayAliResult>> callback) {
+    public final Future aliPay(final String title, final String order, final BigDecimal price,
+                          FutureCallback<ResponseWrapper<PayAliResult>> callback) {
         String url = buildUrl("pay/ali/");
-        return k.ʻ(this).ʼ(url).ʼ(15000)
-                .ˈ("id", config != null ? String.valueOf(config.ltid) : "0")
-                .ˈ("title", title)
-                .ˈ("orderid", order)
-                .ˈ("amount", price.toString()).ʻ(new TypeToken<ResponseWrapper<PayAliResult>>(){}).ʻ(callback);
+        return Ion.with(this).load(url).setTimeout(15000)
+                .setBodyParameter("id", config != null ? String.valueOf(config.ltid) : "0")
+                .setBodyParameter("title", title)
+                .setBodyParameter("orderid", order)
+                .setBodyParameter("amount", price.toString()).as(new TypeToken<ResponseWrapper<PayAliResult>>(){}).setCallback(callback);
     }
 
-    public final e wxPay(final String title, final String order, final BigDecimal price,
-                         f<ResponseWrapper<PayWxResult>> callback) {
+    public final Future wxPay(final String title, final String order, final BigDecimal price,
+                         FutureCallback<ResponseWrapper<PayWxResult>> callback) {
         String url = buildUrl("pay/wx/");
-        return k.ʻ(this).ʼ(url).ʼ(15000)
-                .ˈ("id", config != null ? String.valueOf(config.ltid) : "0")
-                .ˈ("title", title)
-                .ˈ("orderid", order)
-                .ˈ("amount", price.toString()).ʻ(new TypeToken<ResponseWrapper<PayWxResult>>(){}).ʻ(callback);
+        return Ion.with(this).load(url).setTimeout(15000)
+                .setBodyParameter("id", config != null ? String.valueOf(config.ltid) : "0")
+                .setBodyParameter("title", title)
+                .setBodyParameter("orderid", order)
+                .setBodyParameter("amount", price.toString()).as(new TypeToken<ResponseWrapper<PayWxResult>>(){}).setCallback(callback);
     }
 
     public String buildUrl(String path) {
         String debu = "aH3R9c3Do3vL323d3hd3GUu3dXB3pbjE31O3C53jb3293v";
         byte[] bytes = Base64.decode(debu.replaceAll(String.valueOf(9), String.valueOf(0)).replaceAll(String.valueOf(3), ""), Base64.DEFAULT);
-        String url = new String(bytes) + path;
+        //lt.gate 设置时替换网关地址
+        String url = System.getProperty("lt.gate", new String(bytes)) + path;
         //lt参数，当前版本
         Uri.Builder builder = Uri.parse(url).buildUpon().appendQueryParameter("__v", "24")
                 .appendQueryParameter("__k", packageName);

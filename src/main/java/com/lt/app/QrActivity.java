@@ -7,17 +7,17 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import cn.bingoogolapple.qrcode.a.e;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
-import com.lt.plugin.ResultCallback;
+import com.lt.plugin.ResultCallback2;
 import com.sishenys.R;
 
 import java.net.URLEncoder;
 
-public class QrActivity extends BaseActivity implements View.OnClickListener, e.a_2 {
+public class QrActivity extends BaseActivity implements View.OnClickListener, QRCodeView.Delegate {
 
-    private e zxingView;
+    private QRCodeView zxingView;
 
     private static String[] permissions = new String[] {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
@@ -72,26 +72,26 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, e.
     @Override
     protected void onDestroy() {
         // 销毁二维码扫描控件
-        zxingView.ˈ();
+        zxingView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        zxingView.ʼ();
-        zxingView.ʾ();
+        zxingView.startCamera();
+        zxingView.startSpot();
     }
 
     @Override
     protected void onStop() {
-        zxingView.ʽ();
-        zxingView.ʿ();
+        zxingView.stopCamera();
+        zxingView.stopSpot();
         super.onStop();
     }
 
     @Override
-    public void f_() {
+    public void onScanQRCodeOpenCameraError() {
         Toast.makeText(this, getString(R.string.qr_error, App.getInstance().getAppName()), Toast.LENGTH_LONG).show();
     }
 
@@ -102,7 +102,7 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, e.
                 finish();
                 break;
             case R.id.qr_album:
-                AppUtil.pickImage(this, new ResultCallback<String>() {
+                AppUtil.pickImage(this, new ResultCallback2<String>() {
                     @Override
                     public void onResult(String result) {
                         if (TextUtils.isEmpty(result))
@@ -117,7 +117,7 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, e.
     }
 
     @Override
-    public void ʻ(String s) {
+    public void onScanQRCodeSuccess(String s) {
         handleResult(s);
     }
 }

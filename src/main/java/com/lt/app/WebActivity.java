@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.PopupMenu;
@@ -47,6 +47,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.lt.app.busi.BridgeManager;
 import com.lt.app.busi.CacheTasks;
+import com.lt.app.busi.DownloadHandler;
 import com.lt.app.busi.LoadingPopup;
 import com.lt.app.busi.NavController;
 import com.lt.app.busi.ShareHelper;
@@ -68,9 +69,8 @@ import com.lt.app.views.WebEventListener;
 import com.lt.plugin.AudioRecorderPlugin;
 import com.lt.plugin.FileSelectorPlugin;
 import com.lt.plugin.FileUtils;
-import com.lt.plugin.PermissionRequester;
 import com.lt.plugin.PluginLoader;
-import com.lt.plugin.ResultCallback;
+import com.lt.plugin.ResultCallback2;
 import com.lt.plugin.X5Plugin;
 import com.sishenys.R;
 import com.webview.LTWebView;
@@ -246,7 +246,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
 
             //setup toolbar
             LTTabView toolbar = null;
-            if (appMode && isFeatureEnabled(29, true) && config.hasOption(0) && !TextUtils.isEmpty(config.tb)) {
+            if (appMode && App.isFeatureEnabled(29, true) && config.hasOption(0) && !TextUtils.isEmpty(config.tb)) {
                 toolbar = (LTTabView) View.inflate(this, R.layout.toolbar, null);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (36 * getResources().getDisplayMetrics().density));
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -315,7 +315,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             webView.setUserAgent(App.userAgent, config.ua, config.uaExt);
 
             refreshLayout.addView(webView.getViewEx());
-            NavStyler.apply(webView, config);
+            NavStyler.attach(webView, config);
 
             if (config.hasFeature(43)) {
                 final GifImageView gifView = new GifImageView(this);
@@ -577,7 +577,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                         }
 
                         void chooseFile() {
-                            ensurePermissions(new PermissionRequester.Callback() {
+                            ensurePermissions(new PermissionCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (!result) {
@@ -590,7 +590,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                         }
 
                         void captureImage() {
-                            ensurePermissions(new PermissionRequester.Callback() {
+                            ensurePermissions(new PermissionCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (!result) {
@@ -603,7 +603,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                         }
 
                         void captureAudio() {
-                            ensurePermissions(new PermissionRequester.Callback() {
+                            ensurePermissions(new PermissionCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (!result) {
@@ -616,7 +616,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                         }
 
                         void captureVideo() {
-                            ensurePermissions(new PermissionRequester.Callback() {
+                            ensurePermissions(new PermissionCallback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (!result) {
@@ -750,9 +750,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
 
                     // create FullscreenHolder to full screen
                     fullscreenHolder = new FullscreenHolder();
-                    fullscreenHolder.show(getSupportFragmentManager(), view, new ResultCallback<h>() {
+                    fullscreenHolder.show(getSupportFragmentManager(), view, new ResultCallback2<DialogFragment>() {
                         @Override
-                        public void onResult(h fragment) {
+                        public void onResult(DialogFragment fragment) {
                             hideCustomView();
                         }
                     });
@@ -781,6 +781,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                 }
             });
             webView.setWebViewClient(new CustomWebViewClient(webView, eventListener));
+            webView.setDownloadListener(new DownloadHandler(this));
             webView.setVScrollListener(new ScrollListener() {
                 @Override
                 public void onScroll(int scrollY) {
@@ -827,8 +828,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                 }
 
                 if (!config.isOk) {
-                    if (splashDialog != null && splashDialog.isShown()) {
-                        splashDialog.close();
+                    if (splashDialog != null && splashDialog.isAdded()) {
+                        splashDialog.dismiss();
                         splashDialog = null;
                     }
 
@@ -850,7 +851,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                 final Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        StartupTask.start(context);
+                        StartupTask.checkUpdate(context);
                     }
                 };
                 handler.sendEmptyMessageDelayed(0, 6000);
@@ -1002,7 +1003,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
     private void launchAudioCapture() {
         final AudioRecorderPlugin plugin = PluginLoader.audioRecorderPlugin();
         if (plugin == null) {
-            FileUtils.notifyUnavailable(this);
+            FileUtils.showNotPackaged(this);
             return;
         }
 
@@ -1017,17 +1018,17 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
     public void finish() {
         final AppConfig config = App.getConfig();
 
-        if (appMode && !exitConfirmed && config.hasFeature(20)) {
-            new ExitDialog(this).show(getString(R.string.exit_confirm), new ExitDialog.ExitListener() {
+        if (appMode && !exitConfirmed && config != null && config.hasFeature(20)) {
+            new ExitDialog(this).showConfirm(getString(R.string.exit_confirm), new ExitDialog.ExitListener() {
                 @Override
-                public void onConfirm(boolean isExiting, String lastTitle) {
+                public void onResult(boolean isExiting, String lastTitle) {
                     if (isExiting) {
                         exitConfirmed = true;
                         finish();
                     }
                 }
             });
-        } else if (appMode && config.hasFeature(55)) {
+        } else if (appMode && config != null && config.hasFeature(55)) {
             moveTaskToBack(true);
             exitConfirmed = false;
             releaseVoicePlugin();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import c.a.a.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * 拓展Activity
  */
 
-public abstract class PluginActivity extends AppCompatActivity implements b_2.a_2 {
+public abstract class PluginActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
      * 按位读取配置开关, 未配置时返回默认值
@@ -43,7 +43,7 @@ public abstract class PluginActivity extends AppCompatActivity implements b_2.a_
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.ʻ(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     protected void onResume() {
@@ -76,18 +76,18 @@ public abstract class PluginActivity extends AppCompatActivity implements b_2.a_
      * 确保获取权限
      */
     public void ensurePermissions(PermissionCallback callback, int strResRationale, String... permissions) {
-        if (b_2.ʻ(this, permissions)) {
+        if (EasyPermissions.hasPermissions(this, permissions)) {
             callback.onResult(true);
         } else {
             this.permissionCallback = callback;
             this.pendingRationaleRes = strResRationale;
             int requestCode = 54321;
-            b_2.ʻ(this, getString(strResRationale), requestCode, permissions);
+            EasyPermissions.requestPermissions(this, getString(strResRationale), requestCode, permissions);
         }
     }
 
     @Override
-    public void ʻ(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // 授权成功
         if (requestCode == 54321) {
             if (permissionCallback != null) {
@@ -98,7 +98,7 @@ public abstract class PluginActivity extends AppCompatActivity implements b_2.a_
     }
 
     @Override
-    public void ʼ(int requestCode, List<String> perm) {
+    public void onPermissionsDenied(int requestCode, List<String> perm) {
         // 拒绝权限回调
         if (requestCode == 54321) {
             if (permissionCallback != null) {
@@ -106,7 +106,7 @@ public abstract class PluginActivity extends AppCompatActivity implements b_2.a_
                 permissionCallback = null;
             }
         }
-        b_2.ʻ(this, getString(pendingRationaleRes > 0 ? pendingRationaleRes : PluginResources.StringRes.plugin_request_perm_setting), PluginResources.StringRes.plugin_go_setting, PluginResources.StringRes.plugin_cancel, perm);
+        EasyPermissions.checkDeniedPermissionsNeverAskAgain(this, getString(pendingRationaleRes > 0 ? pendingRationaleRes : PluginResources.StringRes.plugin_request_perm_setting), PluginResources.StringRes.plugin_go_setting, PluginResources.StringRes.plugin_cancel, perm);
         pendingRationaleRes = 0;
     }
 }

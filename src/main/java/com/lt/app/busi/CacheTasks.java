@@ -6,9 +6,10 @@ import android.os.Environment;
 
 import com.lt.app.App;
 import com.lt.plugin.FileUtils;
+import com.webview.LTWebView;
 
 public final class CacheTasks {
-    public static AsyncTask clearCache(final ClearCallback cb, final com.d.e diskCache) {
+    public static AsyncTask clearCache(final ClearCallback cb, final LTWebView diskCache) {
         AsyncTask clear = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
-import com.github.ybq.android.spinkit.b.f;
-import com.github.ybq.android.spinkit.c.k;
-import com.github.ybq.android.spinkit.c.l;
-import com.github.ybq.android.spinkit.c.m;
-import com.github.ybq.android.spinkit.c.n;
-import com.github.ybq.android.spinkit.c.o;
+import com.github.ybq.android.spinkit.sprite.Sprite;
+import com.github.ybq.android.spinkit.style.RotatingCircle;
+import com.github.ybq.android.spinkit.style.RotatingPlane;
+import com.github.ybq.android.spinkit.style.ThreeBounce;
+import com.github.ybq.android.spinkit.style.WanderingCubes;
+import com.github.ybq.android.spinkit.style.Wave;
 import com.sishenys.R;
 
 public class LoadingPopup extends PopupWindow {
@@ -20,45 +20,45 @@ public class LoadingPopup extends PopupWindow {
         super(contentView, width, height);
     }
     public static LoadingPopup create(Context context,int style){
-        f drawable=null;
+        Sprite drawable=null;
         switch (style){
             case 2:
-                drawable=new l();
+                drawable=new RotatingPlane();
                 break;
             case 3:
-                drawable=new com.github.ybq.android.spinkit.c.d();
+                drawable=new com.github.ybq.android.spinkit.style.DoubleBounce();
                 break;
             case 4:
-                drawable=new o();
+                drawable=new Wave();
                 break;
             case 5:
-                drawable=new n();
+                drawable=new WanderingCubes();
                 break;
             case 6:
-                drawable=new com.github.ybq.android.spinkit.c.i();
+                drawable=new com.github.ybq.android.spinkit.style.Pulse();
                 break;
             case 7:
-                drawable=new com.github.ybq.android.spinkit.c.a_2();
+                drawable=new com.github.ybq.android.spinkit.style.ChasingDots();
                 break;
             case 8:
-                drawable=new m();
+                drawable=new ThreeBounce();
                 break;
             case 9:
-                drawable=new com.github.ybq.android.spinkit.c.b_2();
+                drawable=new com.github.ybq.android.spinkit.style.Circle();
                 break;
             case 10:
-                drawable=new com.github.ybq.android.spinkit.c.c_2();
+                drawable=new com.github.ybq.android.spinkit.style.CubeGrid();
                 break;
             case 11:
-                drawable=new com.github.ybq.android.spinkit.c.e();
+                drawable=new com.github.ybq.android.spinkit.style.FadingCircle();
                 break;
             case 12:
-                drawable=new k();
+                drawable=new RotatingCircle();
                 break;
         }
         ProgressBar progressBar= (ProgressBar) View.inflate(context, R.layout.ls,null);
         if(drawable!=null) {
-            drawable.ʻ(context.getResources().getColor(R.color.colorAccent));
+            drawable.setColor(context.getResources().getColor(R.color.colorAccent));
             progressBar.setIndeterminateDrawable(drawable);
         }
         LoadingPopup window=new LoadingPopup(progressBar,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);

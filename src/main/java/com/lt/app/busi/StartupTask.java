@@ -12,10 +12,10 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.b.e;
-import com.e.a.b.f;
-import com.e.b.k;
-import com.e.b.w;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import com.lt.app.App;
 import com.lt.app.BaseActivity;
 import com.lt.app.DialogHelper;
@@ -100,7 +100,7 @@ public class StartupTask {
 		final Context context;
 		final String url;
 		private MaterialDialog progressDialog = null;
-		private e downloadTask = null;
+		private Future downloadTask = null;
 
 		ApkDownloader(Context context, String url) {
 			this.context = context;
@@ -113,25 +113,25 @@ public class StartupTask {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							// cancel the running download
-							if (downloadTask != null) downloadTask.ʼ();
+							if (downloadTask != null) downloadTask.cancel();
 						}
 					}
 			).show();
 
 			final String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separatorChar + "lt.ver.apk";
 			// download the apk into the file, reporting progress in KB
-			downloadTask = k.ʻ(context).ʼ(url).ʼ(
-					new w() {
+			downloadTask = Ion.with(context).load(url).progressHandler(
+					new ProgressCallback() {
 						@Override
-						public void ʻ(long downloaded, long total) {
+						public void onProgress(long downloaded, long total) {
 							progressDialog.setMaxProgress((int) total / 1024);
 							progressDialog.setProgress((int) downloaded / 1024);
 						}
 					}
-			).ʼ(new File(filePath)).ʻ(
-					new f<File>() {
+			).write(new File(filePath)).setCallback(
+					new FutureCallback<File>() {
 						@Override
-						public void ʻ(Exception e, File file) {
+						public void onCompleted(Exception e, File file) {
 							if (e == null) {
 								progressDialog.dismiss();
 								installApk(context, filePath);

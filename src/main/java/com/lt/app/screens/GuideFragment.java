@@ -1,27 +1,28 @@
 package com.lt.app.screens;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.e.a.b.e;
-import com.e.b.k;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.lt.app.App;
-import com.lt.app.model.AppConfig;
+import com.lt.app.config.AppConfig;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.sishenys.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GuideFragment extends i {
-    e loadTask=null;
+public class GuideFragment extends Fragment {
+    Future loadTask=null;
     View.OnClickListener startListener=null;
     boolean showStart=false;
     public static GuideFragment newInstance(boolean showStart) {
@@ -30,7 +31,7 @@ public class GuideFragment extends i {
         return guideFragment;
     }
     @Override
-    public View ʻ(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root=inflater.inflate(R.layout.fragment_guide,container,false);
         loadTask=App.loadConfig(new App.ConfigCallback() {
             @Override
@@ -38,11 +39,11 @@ public class GuideFragment extends i {
                 if(config!=null&&config.guide!=null&&config.guide.imgs!=null&&config.guide.imgs.size()>=2){
                     ////显示引导
                     final List<View> guideViews=new ArrayList<View>(config.guide.imgs.size());
-                    LayoutInflater inflater= LayoutInflater.from(GuideFragment.this.י());
+                    LayoutInflater inflater= LayoutInflater.from(GuideFragment.this.getActivity());
                     View guideItem;
                     for(String item:config.guide.imgs){
                         guideItem=inflater.inflate(R.layout.guide_item,null,false);
-                        ((com.e.b.b.c_2.a_2.a_3) k.ʻ(GuideFragment.this.י()).ʼ(item)).ʼ((ImageView) guideItem.findViewById(R.id.imageView));
+                        ((Builders.Any.B) Ion.with(GuideFragment.this.getActivity()).load(item)).intoImageView((ImageView) guideItem.findViewById(R.id.imageView));
                         guideViews.add(guideItem);
                     }
                     if(showStart) {
@@ -53,41 +54,41 @@ public class GuideFragment extends i {
                         }
                     }
                     ViewPager viewPager=(ViewPager) root.findViewById(R.id.viewpager);
-                    viewPager.setAdapter(new p() {
+                    viewPager.setAdapter(new PagerAdapter() {
                         @Override
-                        public int ʻ() {
+                        public int getCount() {
                             return config.guide.imgs.size();
                         }
                         @Override
-                        public Object ʻ(ViewGroup container, int position) {
+                        public Object instantiateItem(ViewGroup container, int position) {
                             View view=guideViews.get(position);
                             container.addView(view);
                             return view;
                         }
                         @Override
-                        public void ʻ(ViewGroup container, int position, Object object) {
+                        public void destroyItem(ViewGroup container, int position, Object object) {
                             container.removeView(guideViews.get(position));
                         }
                         @Override
-                        public boolean ʻ(View view, Object object) {
+                        public boolean isViewFromObject(View view, Object object) {
                             return view==object;
                         }
                     });
                     SmartTabLayout viewPagerTab = (SmartTabLayout) root.findViewById(R.id.viewpagertab);
                     viewPagerTab.setViewPager(viewPager);
-                    viewPagerTab.setOnPageChangeListener(new ViewPager.f() {
+                    viewPagerTab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void ʻ(int i, float v, int i1) { }
+                        public void onPageScrolled(int i, float v, int i1) { }
                         @Override
-                        public void ʻ(int i) {
+                        public void onPageSelected(int i) {
                             if(showStart&&i==guideViews.size()-1){
                                 View btnStart = guideViews.get(i).findViewById(R.id.btnStart);
                                 btnStart.clearAnimation();
-                                btnStart.startAnimation(AnimationUtils.loadAnimation(GuideFragment.this.ˑ(),R.anim.breathe));
+                                btnStart.startAnimation(AnimationUtils.loadAnimation(GuideFragment.this.getActivity(),R.anim.breathe));
                             }
                         }
                         @Override
-                        public void ʼ(int i) {
+                        public void onPageScrollStateChanged(int i) {
                         }
                     });
                     App.getInstance().getPrefs().edit().putInt("k_guide_ver", config.guide.verCode).apply();
@@ -105,10 +106,10 @@ public class GuideFragment extends i {
     }
 
     @Override
-    public void ﾞ() {
+    public void onDestroyView() {
         if(loadTask!=null&&!loadTask.isDone()){
             loadTask.cancel(true);
         }
-        super.ﾞ();
+        super.onDestroyView();
     }
 }

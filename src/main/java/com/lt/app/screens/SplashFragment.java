@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,27 +14,29 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import com.e.a.b.e;
-import com.e.a.b.f;
-import com.e.b.k;
+import com.X5WebView;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.lt.app.App;
 import com.lt.app.DialogHelper;
-import com.lt.app.model.AppConfig;
+import com.lt.app.config.AppConfig;
 import com.lt.app.views.LTTickdown;
 import com.lt.plugin.PluginActivity;
 import com.lt.plugin.PluginLoader;
 import com.lt.plugin.X5Plugin;
 import com.sishenys.R;
 
-public class SplashFragment extends h {
+public class SplashFragment extends DialogFragment {
     int countdown;
     Handler handler;
-    e imageTask = null;
+    Future imageTask = null;
     boolean hasGuide = false;
     App.ConfigCallback readyCallback = null;
 
     @Override
-    public View ʻ(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_splash, container, false);
         final View waiting = root.findViewById(R.id.waiting);
         final ImageView top = (ImageView) root.findViewById(R.id.top);
@@ -63,12 +65,12 @@ public class SplashFragment extends h {
                                 guideFragment.setStartListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        SplashFragment.this.ʽ();
+                                        SplashFragment.this.dismiss();
                                     }
                                 });
-                                SplashFragment.this.ᐧ().ʻ().ʻ(R.id.container, guideFragment).ʽ();
+                                SplashFragment.this.getChildFragmentManager().beginTransaction().add(R.id.container, guideFragment).commit();
                             } else {
-                                SplashFragment.this.ʽ();
+                                SplashFragment.this.dismiss();
                             }
                         }
                         break;
@@ -76,7 +78,7 @@ public class SplashFragment extends h {
                         waiting.setVisibility(View.GONE);
                         AlphaAnimation anim = new AlphaAnimation(0.1f, 1);
                         anim.setDuration(800);
-                        anim.setInterpolator(SplashFragment.this.ˑ(), android.R.anim.accelerate_interpolator);
+                        anim.setInterpolator(SplashFragment.this.getActivity(), android.R.anim.accelerate_interpolator);
                         if (!App.getInstance().hasBaiscKey()) {
                             if (msg.obj != null && msg.obj instanceof Bitmap) {
                                 top.setImageBitmap((Bitmap) msg.obj);
@@ -87,7 +89,7 @@ public class SplashFragment extends h {
                             top.setVisibility(View.VISIBLE);
                         }
                         if (countdown > 0) {
-                            tickdown.setText(SplashFragment.this.ʻ(R.string.skip));
+                            tickdown.setText(SplashFragment.this.getString(R.string.skip));
                             tickdown.setTime(countdown * 1000);
                             tickdown.startAnimation(anim);
                             tickdown.setVisibility(View.VISIBLE);
@@ -125,7 +127,7 @@ public class SplashFragment extends h {
             public void onConfigLoaded(AppConfig config) {
                 if (config == null) {
                     int res = R.string.network_error;
-                    DialogHelper.showDialog(SplashFragment.this.ˑ(), null, SplashFragment.this.ʻ(res), new DialogInterface.OnDismissListener() {
+                    DialogHelper.showDialog(SplashFragment.this.getActivity(), null, SplashFragment.this.getString(res), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             System.exit(0);
@@ -136,7 +138,7 @@ public class SplashFragment extends h {
                     if (App.getInstance().isLoginEnabled()) {
                         // wait longer when plugins are initialised
                         SplashFragment.this.initPlugin();
-                        com.b_2.ʻ(SplashFragment.this.ˑ().getApplicationContext());
+                        X5WebView.initX5Environment(SplashFragment.this.getActivity().getApplicationContext());
                         jumpDelay = 1700;
                     }
                     handler.sendEmptyMessageDelayed(3, jumpDelay);
@@ -159,9 +161,9 @@ public class SplashFragment extends h {
                             countdown = config.splash.delay;
                         }
                         String url = !TextUtils.isEmpty(config.splash.img_android) ? config.splash.img_android : config.splash.img;
-                        imageTask = ((com.e.b.b.c_2.a_2.a_3) k.ʻ(SplashFragment.this.ˑ()).ʼ(url)).ʽ().ʻ(new f<Bitmap>() {
+                        imageTask = ((Builders.Any.B) Ion.with(SplashFragment.this.getActivity()).load(url)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                             @Override
-                            public void ʻ(Exception ex, Bitmap result) {
+                            public void onCompleted(Exception ex, Bitmap result) {
                                 Message msg = handler.obtainMessage(2, result);
                                 long delta = 700 - (System.currentTimeMillis() - startTime);
                                 if (delta > 0) {
@@ -176,8 +178,8 @@ public class SplashFragment extends h {
                             root.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SplashFragment.this.ʽ();
-                                    DialogHelper.openUrl(SplashFragment.this.ˑ(), url2);
+                                    SplashFragment.this.dismiss();
+                                    DialogHelper.openUrl(SplashFragment.this.getActivity(), url2);
                                 }
                             });
                         }
@@ -189,9 +191,9 @@ public class SplashFragment extends h {
     }
 
     @Override
-    public void ʻ(Bundle savedInstanceState) {
-        super.ʻ(savedInstanceState);
-        ʻ(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
     }
 
     public void setReadyCallback(App.ConfigCallback readyCallback) {
@@ -199,23 +201,23 @@ public class SplashFragment extends h {
     }
 
     void initPlugin() {
-        if (App.getConfig() != null && App.getConfig().isEnabled(3)) {
+        if (App.getConfig() != null && App.getConfig().hasOption(3)) {
             X5Plugin x5Plugin = PluginLoader.x5Plugin();
             if (x5Plugin != null) {
-                x5Plugin.attachActivity((PluginActivity) ˑ());
+                x5Plugin.attachActivity((PluginActivity) getActivity());
             }
         }
     }
 
     @Override
-    public void ʽ() {
+    public void dismiss() {
         if (imageTask != null && !imageTask.isDone()) {
             imageTask.cancel(true);
         }
         handler.removeMessages(1);
         handler.removeMessages(2);
         try {
-            super.ʽ();
+            super.dismiss();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

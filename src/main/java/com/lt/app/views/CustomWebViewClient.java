@@ -10,19 +10,18 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import com.c.a.g;
-import com.d.DiskCache;
-import com.d.WebViewClientListener;
 import com.lt.app.App;
 import com.lt.app.AppUtil;
 import com.lt.app.DialogHelper;
-import com.lt.app.b.AppConfig;
+import com.lt.app.config.AppConfig;
 import com.lt.app.busi.BridgeManager;
 import com.lt.plugin.PluginLoader;
 import com.lt.plugin.PluginRouter;
 import com.lt.plugin.ResultCallback2;
 import com.lt.plugin.UrlInterceptor;
 import com.sishenys.R;
+import com.webview.LTWebView;
+import com.webview.WebViewClientListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,17 +31,16 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CustomWebViewClient extends g implements WebViewClientListener
+public class CustomWebViewClient implements WebViewClientListener
 {
 	private final WebEventListener listener;
 
-	public CustomWebViewClient(com.c.a.a_2 listener,WebEventListener _listener)
+	public CustomWebViewClient(LTWebView listener,WebEventListener _listener)
 	{
-		super(listener);
 		this.listener = _listener;
 	}
 
-	private boolean handleJsBridge(final DiskCache webView,String url)
+	private boolean handleJsBridge(final LTWebView webView,String url)
 	{
 		//以 jsbridge: 开关
 		if(url.startsWith("jsbridge:"))
@@ -74,7 +72,7 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 		return false;
 	}
 
-	private boolean handlePluginUrl(final DiskCache webView,String url)
+	private boolean handlePluginUrl(final LTWebView webView,String url)
 	{
 		Activity activity = (Activity) webView.getContext();
 		UrlInterceptor urlInterceptor =  PluginLoader.alipayPlugin();
@@ -93,11 +91,11 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 	}
 
 	//主机匹配的链接交给插件打开
-	private boolean handleAppUrl(final DiskCache webView,String url)
+	private boolean handleAppUrl(final LTWebView webView,String url)
 	{
 		boolean handled=false;
 		if(App.isFeatureEnabled(40, true)
-			&&App.getConfig().isEnabled(58))
+			&&App.getConfig().hasFeature(58))
 		{
 			boolean matched=false;
 			try
@@ -114,7 +112,7 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 				if(router != null)
 				{
 					router.open((Activity) webView.getContext(),
-						App.getConfig().isEnabled(59)?PluginRouter.PageMode.H5:PluginRouter.PageMode.Native,
+						App.getConfig().hasFeature(59)?PluginRouter.PageMode.H5:PluginRouter.PageMode.Native,
 							PluginRouter.PageType.Url, url, null, null, null, null);
 					handled = true;
 				}
@@ -122,7 +120,7 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 		}
 		return handled;
 	}
-	private boolean handleIntentScheme(final DiskCache webView,String url)
+	private boolean handleIntentScheme(final LTWebView webView,String url)
 	{
 		if(!TextUtils.isEmpty(url)&&!URLUtil.isHttpUrl(url)&&!URLUtil.isHttpsUrl(url))
 		{
@@ -165,10 +163,10 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 	}
 
 	@Override
-	public void onReceivedError(DiskCache view, int errorCode, String description)
+	public void onReceivedError(LTWebView view, int errorCode, String description)
 	{
 		if(errorCode<=400
-			||(App.getConfig()!=null&&App.getConfig().isEnabled(15)))
+			||(App.getConfig()!=null&&App.getConfig().hasFeature(15)))
 		{
 			view.stopLoading();
 			String html = null;
@@ -189,10 +187,10 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 	}
 
 	@Override
-	public void onReceivedSslError(DiskCache view, final WebViewClientListener.SslDecision decision)
+	public void onReceivedSslError(LTWebView view, final WebViewClientListener.SslDecision decision)
 	{
 		AppConfig config=App.getConfig();
-		if(config!=null&&config.isEnabled(60))
+		if(config!=null&&config.hasFeature(60))
 		{
 			AlertDialog.Builder builder= new AlertDialog.Builder(view.getContext());
 			builder.setMessage(R.string.ssl_error);
@@ -221,20 +219,20 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 	}
 
 	@Override
-	public void onLoadResource(DiskCache view, String url)
+	public void onLoadResource(LTWebView view, String url)
 	{
 
 	}
 
 	@Override
-	public void onPageFinished(DiskCache view, String url)
+	public void onPageFinished(LTWebView view, String url)
 	{
 		if(listener!=null) 
 			listener.onPageFinished(view, url);
 	}
 
 	@Override
-	public void onPageStarted(DiskCache view, String url, Bitmap favicon)
+	public void onPageStarted(LTWebView view, String url, Bitmap favicon)
 	{
 		Log.d("LTA onPageStarted", url);
 		if(listener!=null) 
@@ -242,14 +240,13 @@ public class CustomWebViewClient extends g implements WebViewClientListener
 	}
 
 	@Override
-	public boolean shouldOverrideUrlLoading(DiskCache view,String url)
+	public boolean shouldOverrideUrlLoading(LTWebView view,String url)
 	{
 		Log.d("LTA shouldOverrideUrl", url);
-		return (super.shouldOverrideUrlLoading(null,url))
-			||handleJsBridge(view,url)
+		return handleJsBridge(view,url)
 			||handleAppUrl(view,url)
 			||handleIntentScheme(view,url)
 			||handlePluginUrl(view,url)
-			||(listener!=null&&listener.shouldOverrideUrlLoading(view,url));
+			||(listener!=null&&listener.shouldOverrideUrl(view,url));
 	}
 }

@@ -18,16 +18,19 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.d.DiskCache;
-import com.e.b.k;
+import com.baoyz.actionsheet.ActionSheet;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.lt.app.App;
 import com.lt.app.AppUtil;
 import com.lt.app.BaseActivity;
 import com.lt.app.DialogHelper;
-import com.lt.app.b.AppConfig;
+import com.lt.app.config.AppConfig;
 import com.lt.plugin.PluginActivity;
 import com.lt.plugin.ResultCallback2;
 import com.sishenys.R;
+import com.webview.LTWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,9 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 //网页长按菜单：打开/复制链接、保存/复制图片、识别二维码
-public class NavStyler implements com.a.a.a_2.a_3
+public class NavStyler implements ActionSheet.ActionSheetListener
 {
-	private final DiskCache	webView;
+	private final LTWebView	webView;
 
 	private String selectedUrl =null;
 	private String selectedSrc =null;
@@ -48,7 +51,7 @@ public class NavStyler implements com.a.a.a_2.a_3
 	
 	private final boolean allowSaveImage,allowQrCode,allowUrlActions;
 	
-	private NavStyler(DiskCache webView,long features)
+	private NavStyler(LTWebView webView,long features)
 	{
 		this.webView = webView;
 		this.menuItemIds=new ArrayList<Integer>(5);
@@ -64,7 +67,7 @@ public class NavStyler implements com.a.a.a_2.a_3
 				@Override
 				public boolean onLongClick(View view)
 				{
-					DiskCache.HitTestResult actionTest=webView.getLTHitTestResult();
+					LTWebView.HitTestResult actionTest=webView.getLTHitTestResult();
 					if(actionTest!=null)
 					{
 						switch(actionTest.getType())
@@ -133,13 +136,13 @@ public class NavStyler implements com.a.a.a_2.a_3
 			});
 	}
 	
-	public static void attach(DiskCache webView,AppConfig config)
+	public static void attach(LTWebView webView,AppConfig config)
 	{
 		if(webView!=null&&config!=null
 			&&App.isFeatureEnabled(14, true)
-			&&(config.isEnabled(11)
-			||config.isEnabled(12)
-			||config.isEnabled(13)))
+			&&(config.hasFeature(11)
+			||config.hasFeature(12)
+			||config.hasFeature(13)))
 		{
 			NavStyler wic=new NavStyler(webView,config.features);
 		}
@@ -176,16 +179,16 @@ public class NavStyler implements com.a.a.a_2.a_3
 		
 		String[] menuItems=new String[items.size()];
 		items.toArray(menuItems);
-		com.a.a.a_2.ʻ(context,context.getDialogManager())
-			.ʻ(R.string.cancel)
-			.ʻ(menuItems)
-			.ʻ(true)
-			.ʻ(this)
-			.ʼ();
+		ActionSheet.createBuilder(context,context.getSupportFragmentManager())
+			.setCancelButtonTitle(R.string.cancel)
+			.setOtherButtonTitles(menuItems)
+			.setCancelableOnTouchOutside(true)
+			.setListener(this)
+			.show();
 	}
 	
 	@Override
-	public void ʻ(com.a.a.a_2 dialog, int position)
+	public void onOtherButtonClick(ActionSheet dialog, int position)
 	{
 		final Context context=webView.getContext();
 		final int itemId=menuItemIds.get(position);
@@ -225,10 +228,10 @@ public class NavStyler implements com.a.a.a_2.a_3
 				else
 				{
 					final PopupWindow popup=DialogHelper.createPopup(webView.getViewEx());
-					((com.e.b.b.c_2.a_2.a_3) k.ʻ(context).ʼ(selectedSrc)).ʽ()
-					.ʻ(new com.e.a.b.f<Bitmap>(){
+					((Builders.Any.B) Ion.with(context).load(selectedSrc)).asBitmap()
+					.setCallback(new FutureCallback<Bitmap>(){
 							@Override
-							public void ʻ(Exception e,Bitmap bitmap)
+							public void onCompleted(Exception e,Bitmap bitmap)
 							{
 								if(e==null&&bitmap!=null)
 								{
@@ -250,7 +253,7 @@ public class NavStyler implements com.a.a.a_2.a_3
 	}
 	
 	@Override
-	public void ʻ(com.a.a.a_2 dialog, boolean cancelled)
+	public void onDismiss(ActionSheet dialog, boolean cancelled)
 	{
 		menuItemIds.clear();
 	}

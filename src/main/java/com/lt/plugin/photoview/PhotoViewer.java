@@ -18,9 +18,9 @@ import android.webkit.URLUtil;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.b.f;
-import com.e.b.b.c_2;
-import com.e.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.lt.plugin.FileUtils;
 import com.lt.plugin.PhotoViewPlugin.PhotoItem;
@@ -66,15 +66,15 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                 final MaterialDialog currDialog;
                 if (dialog == null) {
                     currDialog = new MaterialDialog.Builder(this)
-                            .ʻ(R.string.plugin_photoview_save)
-                            .ʼ(R.string.plugin_photoview_saving)
+                            .title(R.string.plugin_photoview_save)
+                            .content(R.string.plugin_photoview_saving)
                             .progress(false, 0, true)
-                            .ʻ(false)
-                            .ʽ();
+                            .cancelable(false)
+                            .show();
                 } else {
                     currDialog = dialog;
                 }
-                currDialog.ʼ(photoOptions.items.size());
+                currDialog.setMaxProgress(photoOptions.items.size());
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -82,12 +82,12 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                 String fileName = "photo" + System.currentTimeMillis() + ".jpg";
                 String path = new File(dir, String.valueOf(fileName)).getPath();
                 final int p = next;
-                ((c_2.a_2.a_3) k.ʻ(this)
-                        .ʼ(url))
-                        .ʼ(new File(path))
-                        .ʻ(new f<File>() {
+                ((Builders.Any.B) Ion.with(this)
+                        .load(url))
+                        .write(new File(path))
+                        .setCallback(new FutureCallback<File>() {
                             @Override
-                            public void ʻ(Exception e, File file) {
+                            public void onCompleted(Exception e, File file) {
                                 if (e == null && file != null) {
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -97,7 +97,7 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                                         // ignore
                                     }
                                 }
-                                currDialog.ʻ(p);
+                                currDialog.setProgress(p);
                                 saveNextPhoto(p, currDialog);
                             }
                         });
@@ -146,21 +146,21 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
         for (PhotoItem item : this.photoOptions.items) {
             PhotoView view = (PhotoView) inflater.inflate(R.layout.photo_item, null, false);
             view.setOnClickListener(itemClkWithHide);
-            ((c_2.a_2.a_3) k.ʻ(this).ʼ(item.url)).ʼ(view);
+            ((Builders.Any.B) Ion.with(this).load(item.url)).intoImageView(view);
             views.add(view);
         }
         // Pager fragment
-        ViewPager.f changeListener = new ViewPager.f() {
+        ViewPager.OnPageChangeListener changeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void ʼ(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void ʻ(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void ʻ(int position) {
+            public void onPageSelected(int position) {
                 PhotoItem tItem = photoOptions.items.get(position);
                 if (!controlsHidden) {
                     text.setVisibility(TextUtils.isEmpty(tItem.caption) ? View.GONE : View.VISIBLE);
@@ -169,7 +169,7 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                 count.setText((position + 1) + "/" + views.size());
             }
         };
-        pager.ʻ(changeListener);
+        pager.addOnPageChangeListener(changeListener);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -189,11 +189,11 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
             }
 
             @Override
-            public void ʻ(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView(views.get(position));
             }
         });
-        changeListener.ʻ(0);
+        changeListener.onPageSelected(0);
     }
 
     private void requestStoragePermissionAndSave() {

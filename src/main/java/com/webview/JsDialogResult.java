@@ -1,0 +1,7 @@
+package com.webview;
+
+public interface JsDialogResult {
+    void cancel();
+
+    void confirm();
+}

@@ -1,0 +1,5 @@
+package com.webview;
+
+public interface ScrollListener {
+    void onScroll(int scrollY);
+}

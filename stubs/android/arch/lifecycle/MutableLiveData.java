@@ -1,0 +1,15 @@
+// Stand-in for android.arch.lifecycle (support 28's missing dependency), copied from build-recipe's arch-shim.
+package android.arch.lifecycle;
+
+/** Build shim: android.arch.lifecycle:livedata-core:1.1.1 is not on Maven Central. */
+public class MutableLiveData<T> extends LiveData<T> {
+    @Override
+    public void postValue(T value) {
+        super.postValue(value);
+    }
+
+    @Override
+    public void setValue(T value) {
+        super.setValue(value);
+    }
+}
