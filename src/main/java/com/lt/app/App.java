@@ -349,7 +349,7 @@ public class App extends Application {
         return qqAppId;
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (deviceId == null) {
             String prevId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             deviceId = AppUtil.md5(prevId + Build.SERIAL);
