@@ -154,8 +154,7 @@ public class BridgeManager {
                 new FutureCallback<ResponseWrapper<PayWxResult>>() {
                     @Override
                     public void onCompleted(Exception e, ResponseWrapper<PayWxResult> result) {
-                        if (e != null || result == null || result.code != 0 || result.data == null) {
-                            reply(callback, 100, e != null ? e.getMessage() : result == null ? null : result.msg);
+                        if (failed(e, result, callback)) {
                             return;
                         }
                         PayWxResult order = result.data;
@@ -175,14 +174,24 @@ public class BridgeManager {
                 new FutureCallback<ResponseWrapper<PayAliResult>>() {
                     @Override
                     public void onCompleted(Exception e, ResponseWrapper<PayAliResult> result) {
-                        if (e != null || result == null || result.code != 0 || result.data == null) {
-                            reply(callback, 100, e != null ? e.getMessage() : result == null ? null : result.msg);
+                        if (failed(e, result, callback)) {
                             return;
                         }
                         webView.loadUrl(result.data.url, App.getInstance().getHeaders(webView.getUrl()));
                         reply(callback, 0, result.data);
                     }
                 });
+    }
+
+    /**
+     * 网关请求失败或订单无效时答复页面
+     */
+    private boolean failed(Exception e, ResponseWrapper<?> result, String callback) {
+        if (e != null || result == null || result.code != 0 || result.data == null) {
+            reply(callback, 100, e != null ? e.getMessage() : result == null ? null : result.msg);
+            return true;
+        }
+        return false;
     }
 
     private ResultCallback resultOf(final String callback) {
