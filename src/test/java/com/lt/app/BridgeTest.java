@@ -132,16 +132,16 @@ public class BridgeTest {
     }
 
     @Test
-    public void wxLoginNotConfiguredThenGateSignIn() throws Exception {
+    public void wxLoginWeChatAbsentThenGateSignIn() throws Exception {
         start("\"features\":256,\"ltid\":7");
         call("wxLogin", "{\"callback\":\"cb\"}");
-        String notConfig = app.getString(R.string.login_wx_not_config);
-        assertEquals(notConfig, ShadowToast.getTextOfLatestToast());
-        assertAnswer("{\"code\":100,\"data\":\"" + notConfig + "\"}");
+        String notInstalled = app.getString(R.string.wx_not_install);
+        assertEquals(notInstalled, ShadowToast.getTextOfLatestToast());
+        assertAnswer("{\"code\":100,\"data\":\"" + notInstalled + "\"}");
         // WeChat absent: login registered no receiver, so an auth response reaches nobody
         app.sendBroadcast(new Intent(WeChatHelper.AUTH_RESP_ACTION).putExtra("k_SUCCESS", true).putExtra("k_MESSAGE", "c1"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(answer().contains(notConfig));
+        assertTrue(answer().contains(notInstalled));
 
         TestSupport.useGate();
         final String[] result = new String[1];
@@ -173,7 +173,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void wxPayGetsUnpaidOrderThenWeChatNotConfigured() throws Exception {
+    public void wxPayGetsUnpaidOrderThenWeChatAbsent() throws Exception {
         start("\"features\":256,\"ltid\":7");
         TestSupport.useGate();
         final Object[] result = new Object[1];
@@ -189,7 +189,7 @@ public class BridgeTest {
         }
 
         call("wxPay", "{\"title\":\"T\",\"orderid\":\"o2\",\"amount\":\"0.01\",\"callback\":\"cb\"}");
-        assertAnswer("{\"code\":100,\"data\":\"No Configuration\"}");
+        assertAnswer("{\"code\":100,\"data\":\"" + app.getString(R.string.wx_not_install) + "\"}");
     }
 
     @Test
