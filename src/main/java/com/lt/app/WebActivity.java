@@ -1336,6 +1336,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             return;
         }
 
+        pageConfig = null;
         if (config.page != null) {
             if (config.pages != null && config.pages.size() > 0) {
                 for (PageRule rule : config.pages) {
