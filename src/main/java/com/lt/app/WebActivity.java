@@ -992,6 +992,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(captureIntent, 5174);
+        } else {
+            deliverFileChoice(null);
         }
     }
 
@@ -1004,6 +1006,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
         final AudioRecorderPlugin plugin = PluginLoader.audioRecorderPlugin();
         if (plugin == null) {
             FileUtils.showNotPackaged(this);
+            deliverFileChoice(null);
             return;
         }
 
