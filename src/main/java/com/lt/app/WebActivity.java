@@ -1216,7 +1216,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             webView.goBack();
         } else {
             finish();
-            super.onBackPressed();
         }
     }
 

@@ -10,7 +10,7 @@ import com.webview.LTWebView;
 
 public final class CacheTasks {
     public static AsyncTask clearCache(final ClearCallback cb, final LTWebView diskCache) {
-        AsyncTask clear = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> clear = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 Context context = App.getInstance();
@@ -34,7 +34,7 @@ public final class CacheTasks {
         return clear;
     }
     public static AsyncTask calculateCache(final SizeCallback cb) {
-        AsyncTask ct = new AsyncTask<Void, Void, Long>() {
+        AsyncTask<Void, Void, Long> ct = new AsyncTask<Void, Void, Long>() {
             @Override
             protected Long doInBackground(Void... voids) {
                 Context context = App.getInstance();
