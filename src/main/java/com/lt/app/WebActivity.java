@@ -1219,7 +1219,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             webView.goBack();
         } else {
             finish();
-            super.onBackPressed();
         }
     }
 
