@@ -204,8 +204,7 @@ public class StartupTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        // as on a device, Download lies in the external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        TestSupport.sharedDownloads();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "lt.ver.apk");
         file.getParentFile().mkdirs();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);

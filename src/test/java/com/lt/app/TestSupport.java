@@ -1,11 +1,16 @@
 package com.lt.app;
 
 import android.content.Context;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +42,14 @@ public final class TestSupport {
         System.setProperty("lt.gate", "http://127.0.0.1:" + port + "/");
         RuntimeEnvironment.getApplication().getSharedPreferences("LT-APP", Context.MODE_PRIVATE)
                 .edit().putString("k_lt", configJson).commit();
+    }
+
+    /** As on a device, Download lies in the shared storage (FileProvider's external-path); FileProvider caches roots. */
+    public static void sharedDownloads() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds or 20 s pass. */

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,17 +50,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The web-view jobs (gaps.md §9: 2-6, 9, 10, 12, 26), fed to the clients WebActivity registers on the X5 view. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,11 +254,7 @@ public class WebViewTest {
     @Test
     public void downloadSavesFileAndNotifies() throws Exception {
         start("\"features\":4", null);
-        // as on a device, Download lies in the shared storage (FileProvider's external-path); FileProvider caches roots
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.sharedDownloads();
         String url = TestSupport.useGate() + "qr/?x=report";
         shadowOf(sys).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=report.html", "text/html", 80);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
