@@ -35,8 +35,8 @@ public abstract class BaseWebView extends WebView implements LTWebView {
 
     @Override
     public void callJs(String handler, Object data, final WebViewCallback callback) {
-        String arg = data == null ? "" : new Gson().toJson(data);
-        String js = String.format("(function(){var f=window[%s];if(typeof f!=='function')return false;f(%s);return true;})()", new Gson().toJson(handler), arg);
+        Gson gson = new Gson();
+        String js = String.format("(function(){var f=window[%s];if(typeof f!=='function')return false;f(%s);return true;})()", gson.toJson(handler), data == null ? "" : gson.toJson(data));
         evaluateJavascript(js, callback == null ? null : new JsValueCallback() {
             @Override
             public void onReceiveValue(String value) {

@@ -99,9 +99,6 @@ public class AppConfig {
         if (gifWidth <= 0) {
             gifWidth = 48;
         }
-        if (sd < 0) {
-            sd = 0;
-        }
     }
 
     public boolean hasFeature(int bit) {
