@@ -13,10 +13,10 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.widget.PopupWindow;
-import android.widget.Toast;
 
 import com.X5WebView;
 import com.lt.app.busi.LoadingPopup;
+import com.lt.plugin.FileUtils;
 import com.webview.LTWebView;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public final class DialogHelper {
     }
 
     public static void showToast(Context context, int resId) {
-        Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
+        FileUtils.showToast(context, resId);
     }
 
     public static void showDialog(Context context, String title, String message, DialogInterface.OnDismissListener listener) {
