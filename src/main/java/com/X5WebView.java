@@ -85,7 +85,8 @@ public class X5WebView extends BaseWebView
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 recordTouch(event);
-                performClick();
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    performClick();
                 return gestureDetector.onTouchEvent(event);
             }
         });

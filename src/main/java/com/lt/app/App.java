@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 public class App extends Application {
@@ -191,6 +192,7 @@ public class App extends Application {
                 } else {
                     if (pushRegistered) {
                         plugin.unregister(this);
+                        pushRegistered = false;
                     }
                 }
             }
@@ -204,6 +206,7 @@ public class App extends Application {
                 } else {
                     if (statRegistered) {
                         plugin.unregister(this);
+                        statRegistered = false;
                     }
                 }
             }
@@ -233,13 +236,13 @@ public class App extends Application {
 
             ApplicationInfo appInfo = pkgManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            appName = String.valueOf(bundle.get("APP_NAME"));
-            jpushKey = String.valueOf(bundle.get("JPUSH"));
-            qqAppId = String.valueOf(bundle.get("QQ"));
-            qqMtaKey = String.valueOf(bundle.get("QQ_MTA"));
-            weixinId = String.valueOf(bundle.get("WEIXIN"));
-            baiscKey = String.valueOf(bundle.get("BAISC"));
-            fullScreen = String.valueOf(bundle.get("FULLSCREEN"));
+            appName = Objects.toString(bundle.get("APP_NAME"), null);
+            jpushKey = Objects.toString(bundle.get("JPUSH"), null);
+            qqAppId = Objects.toString(bundle.get("QQ"), null);
+            qqMtaKey = Objects.toString(bundle.get("QQ_MTA"), null);
+            weixinId = Objects.toString(bundle.get("WEIXIN"), null);
+            baiscKey = Objects.toString(bundle.get("BAISC"), null);
+            fullScreen = Objects.toString(bundle.get("FULLSCREEN"), null);
 
             if(!TextUtils.isEmpty(qqMtaKey) && isFeatureEnabled(35, true)) {
                 MtaStatPlugin plugin = PluginLoader.mtaStatPlugin();

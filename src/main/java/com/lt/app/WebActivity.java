@@ -809,6 +809,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             startActivityForResult(intent, 5173);
         } catch (Exception e) {
             Toast.makeText(this, R.string.file_choose_fail, Toast.LENGTH_LONG).show();
+            deliverFileChoice(null);
         }
     }
 
@@ -999,7 +1000,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
 
     private void launchVideoCapture() {
         Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        startActivityForResult(captureIntent, 5176);
+        if (captureIntent.resolveActivity(getPackageManager()) != null) {
+            startActivityForResult(captureIntent, 5176);
+        } else {
+            deliverFileChoice(null);
+        }
     }
 
     private void launchAudioCapture() {
@@ -1092,11 +1097,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                             opts.inJustDecodeBounds = true;
                             InputStream is = getContentResolver().openInputStream(photoUri);
                             BitmapFactory.decodeStream(is, null, opts);
+                            is.close();
                             opts.inSampleSize = Math.max(opts.outWidth, opts.outHeight) / 1280;
                             if (opts.inSampleSize > 1) {
                                 opts.inJustDecodeBounds = false;
                                 is = getContentResolver().openInputStream(photoUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+                                is.close();
                                 os = getContentResolver().openOutputStream(photoUri);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
                             }
@@ -1339,6 +1346,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
         }
 
         pageConfig = null;
+        moreMenu = null;
         if (config.page != null) {
             if (config.pages != null && config.pages.size() > 0) {
                 for (PageRule rule : config.pages) {

@@ -25,6 +25,7 @@ import com.sishenys.R;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -151,25 +157,49 @@ public class BridgeTest {
     }
 
     @Test
-    public void wxEntryTurnsResponsesIntoBroadcasts() throws Exception {
-        WeChatHelper.WXEntryActivity entry = Robolectric.buildActivity(WeChatHelper.WXEntryActivity.class).create().get();
-        SendAuth.Resp auth = new SendAuth.Resp();
-        auth.code = "c1";
-        entry.onResp(auth);
-        PayResp pay = new PayResp();
-        pay.errCode = -2;
-        pay.errStr = "cancelled";
-        entry.onResp(pay);
-        entry.onResp(new SendMessageToWX.Resp());
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(2, sent.size());
-        assertEquals(WeChatHelper.AUTH_RESP_ACTION, sent.get(0).getAction());
-        assertTrue(sent.get(0).getBooleanExtra("k_SUCCESS", false));
-        assertEquals("c1", sent.get(0).getStringExtra("k_MESSAGE"));
-        assertEquals(WeChatHelper.PAY_RESP_ACTION, sent.get(1).getAction());
-        assertFalse(sent.get(1).getBooleanExtra("k_SUCCESS", true));
-        assertEquals("cancelled", sent.get(1).getStringExtra("k_MESSAGE"));
-        assertTrue(entry.isFinishing());
+    public void weChatAnswersReachLoginAndPayOnlyFromItsEntry() throws Exception {
+        Field api = WeChatHelper.class.getDeclaredField("api"); // WeChat present, as its SDK reports it
+        api.setAccessible(true);
+        api.set(null, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
+                (p, m, a) -> m.getReturnType() == int.class ? Integer.MAX_VALUE : (Object) true));
+        List<String> results = new ArrayList<>();
+        try {
+            WeChatHelper.login(app, (code, msg) -> results.add(code + msg));
+            WeChatHelper.pay("a", "p", "pp", "n", "v", "t", "s", app, (code, msg) -> results.add(code + msg));
+            // another app's broadcasts are no answers
+            app.sendBroadcast(new Intent(WeChatHelper.AUTH_RESP_ACTION).putExtra("k_SUCCESS", true).putExtra("k_MESSAGE", "x"));
+            app.sendBroadcast(new Intent(WeChatHelper.PAY_RESP_ACTION).putExtra("k_SUCCESS", true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(results.isEmpty());
+
+            WeChatHelper.WXEntryActivity entry = Robolectric.buildActivity(WeChatHelper.WXEntryActivity.class).create().get();
+            SendAuth.Resp auth = new SendAuth.Resp();
+            auth.code = "c1";
+            entry.onResp(auth);
+            PayResp pay = new PayResp();
+            pay.errCode = -2;
+            pay.errStr = "cancelled";
+            entry.onResp(pay);
+            entry.onResp(new SendMessageToWX.Resp());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("0c1", "100cancelled"), results);
+            assertTrue("the code stays in the app", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .noneMatch(i -> "c1".equals(i.getStringExtra("k_MESSAGE"))));
+            assertTrue(entry.isFinishing());
+        } finally {
+            api.set(null, null);
+        }
+    }
+
+    @Test
+    public void discardedWebViewIsReleased() throws Exception {
+        WeakReference<X5WebView> view = new WeakReference<>(new X5WebView(app));
+        BridgeManager.create(view.get());
+        for (int i = 0; i < 20 && view.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(view.get());
     }
 
     @Test

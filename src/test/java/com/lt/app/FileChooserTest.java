@@ -3,6 +3,7 @@ package com.lt.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -20,6 +21,7 @@ import com.X5WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,19 @@ public class FileChooserTest {
         assertEquals(web.getString(com.sishenys.R.string.file_choose_perm_choose_f), shadowOf(dialog).getMessage());
         assertEquals("Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+    }
+
+    @Test
+    public void noAppToChooseOrRecordVideoStillAnswersPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(Arrays.asList("Record a video", "Choose a file", "Cancel"), choose("video/*"));
+        click("Record a video", 0);
+        choose("video/*");
+        click("Choose a file", 0);
+        assertEquals("Could not open the file chooser", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(null, null), received);
     }
 
     @Test

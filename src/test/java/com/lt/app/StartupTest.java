@@ -26,6 +26,7 @@ import com.lt.app.config.AppConfig;
 import com.lt.app.screens.GuideFragment;
 import com.lt.app.screens.SplashFragment;
 import com.lt.app.views.ActionDialog;
+import com.lt.app.views.ExitDialog;
 import com.sishenys.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -106,6 +107,14 @@ public class StartupTest {
     }
 
     @Test
+    public void metaDataLeftOutCountsAsUnset() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.remove("FULLSCREEN");
+        App.getInstance().onCreate();
+        assertFalse(App.getInstance().isFullScreen());
+    }
+
+    @Test
     public void wrongKeyDecryptsToNull() throws Exception {
         byte[] asset = new byte[4096];
         asset = Arrays.copyOf(asset, RuntimeEnvironment.getApplication().getAssets().open("y.x").read(asset));
@@ -118,7 +127,8 @@ public class StartupTest {
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
         WebActivity a = launch(",features:" + bits(1, 2, 7, 63) + ",options:1,cbg:'#112233',cft:'#445566'"
                 + ",tabh:40,tb:\"[{title:'T',url:'" + U + "t'}]\",tab:\"[{title:'A',url:'" + U + "a'},{title:'B',url:'"
-                + U + "b'}]\",page:{left:{icon:'" + icon + "',url:'" + U + "l'},actions:[{title:'M',url:'" + U + "m'}]}");
+                + U + "b'}]\",page:{left:{icon:'" + icon + "',url:'" + U + "l'},actions:[{title:'M',url:'" + U + "m'}]}"
+                + ",pages:[{match:'/p$',actions:[{title:'N',url:'" + U + "n'}]}]");
         ViewGroup nav = (ViewGroup) a.findViewById(R.id.navigationBar);
         assertEquals(0xff112233, ((ColorDrawable) nav.getBackground()).getColor());
         assertEquals(0xff445566, ((TextView) nav.getChildAt(nav.getChildCount() - 1)).getCurrentTextColor());
@@ -138,6 +148,10 @@ public class StartupTest {
         a.findViewById(R.id.nav_more).performClick();
         a.moreMenu.getMenu().performIdentifierAction(0, 0);
         assertEquals(U + "m", shadowOf(a).getNextStartedActivity().getDataString());
+        WebView sys = (WebView) x5(a).getView();
+        assertFalse(shadowOf(sys).getWebViewClient().shouldOverrideUrlLoading(sys, U + "p"));
+        a.findViewById(R.id.nav_more).performClick(); // the menu of the page now shown
+        assertEquals("N", a.moreMenu.getMenu().getItem(0).getTitle());
 
         a.setShareVisible(true);
         assertEquals(View.VISIBLE, a.findViewById(R.id.nav_share).getVisibility());
@@ -218,6 +232,14 @@ public class StartupTest {
     @Test
     public void backAsksToExitThenClearsConfig() throws Exception {
         WebActivity a = launch(",features:" + bits(20));
+        List<Boolean> answers = new ArrayList<>();
+        new ExitDialog(a).showConfirm("?", (exiting, m) -> answers.add(exiting));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(false), answers);
+        assertFalse(confirm.isShowing());
         a.onBackPressed();
         assertEquals("Do you want to exit?", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -274,6 +296,9 @@ public class StartupTest {
         ActionDialog menu = (ActionDialog) a.getSupportFragmentManager().findFragmentByTag("action");
         shadowOf(((AlertDialog) menu.getDialog()).getListView()).performItemClick(0);
         assertEquals(1, web(a).getReloadInvocations());
+        new ActionDialog().show(a.getSupportFragmentManager(), "restored"); // as the system restores it: no init
+        ShadowLooper.idleMainLooper();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("restored"));
     }
 
     @Test

@@ -156,6 +156,9 @@ public class WebViewTest {
         assertTrue(route("tel:10086", false));
         assertEquals("tel:10086", started().getDataString());
         assertTrue(route("weixin://pay", false));
+        assertTrue(route("intent:#Intent;component=com.sishenys/com.lt.app.QrActivity;end", false));
+        Intent outside = started(); // a page starts no activity of the app by name
+        assertTrue(outside.getComponent() == null && outside.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(route("jsbridge:" + Uri.encode("[{\"name\":\"share\",\"data\":{}}]"), false));
         assertFalse(route("http://127.0.0.1:9/other", true));
         assertNull(started());
@@ -216,7 +219,7 @@ public class WebViewTest {
     }
 
     @Test
-    public void sslErrorAsksWhenFeatureOn() throws Exception {
+    public void sslErrorAsksWhenFeatureOnElseCancels() throws Exception {
         start("\"features\":" + (1L << 60), null);
         final List<String> decisions = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -231,7 +234,7 @@ public class WebViewTest {
         ShadowLooper.idleMainLooper();
         App.getConfig().features = 0;
         web().onReceivedSslError(sys, handler, null);
-        assertEquals("[proceed, cancel, proceed]", decisions.toString());
+        assertEquals("[proceed, cancel, cancel]", decisions.toString());
     }
 
     @Test
@@ -266,6 +269,12 @@ public class WebViewTest {
                 "ltapp".equals(n.getChannelId()) && done.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))))));
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.html");
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<p id=\"x\">report</p>"));
+
+        shadowOf(sys).getDownloadListener().onDownloadStart("http://127.0.0.1:9/gone", "UA", null, "text/html", 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        String failed = activity.getString(R.string.down_fail, "").trim();
+        assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).startsWith(failed) && (n.flags & Notification.FLAG_ONGOING_EVENT) == 0)));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.webview.LTWebView;
 
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +31,8 @@ import java.util.WeakHashMap;
  * JS 桥: 页面以 jsbridge:[{name, data}] 调用, data.callback 为接收结果 {code, data} 的页面函数
  */
 public class BridgeManager {
-    private static final Map<LTWebView, BridgeManager> managers = new WeakHashMap<>();
+    // 管理器引用网页, 故此处只弱引用它; 由 create 的调用者持有
+    private static final Map<LTWebView, WeakReference<BridgeManager>> managers = new WeakHashMap<>();
 
     private final LTWebView webView;
 
@@ -40,12 +42,13 @@ public class BridgeManager {
 
     public static BridgeManager create(LTWebView webView) {
         BridgeManager manager = new BridgeManager(webView);
-        managers.put(webView, manager);
+        managers.put(webView, new WeakReference<>(manager));
         return manager;
     }
 
     public static BridgeManager getManager(LTWebView webView) {
-        return managers.get(webView);
+        WeakReference<BridgeManager> manager = managers.get(webView);
+        return manager == null ? null : manager.get();
     }
 
     public void dispatch(final LTWebView webView, String name, JSONObject data) {

@@ -49,7 +49,7 @@ public class DownloadHandler implements DownloadListener2 {
                     final String saveFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separatorChar + saveFileName;
                     Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
                     if (!TextUtils.isEmpty(userAgent)) {
-                        request.setHeader("UserAgent", userAgent);
+                        request.setHeader("User-Agent", userAgent);
                     }
                     String cookie = CookieManager.getInstance().getCookie(url);
                     if (!TextUtils.isEmpty(cookie)) {
@@ -83,7 +83,7 @@ public class DownloadHandler implements DownloadListener2 {
                                 notification.setProgress(0, 0, false).setContentTitle(saveFileName).setContentText(context.getString(R.string.down_done)).setOngoing(false);
                                 notificationManager.notify(notId, notification.build());
                             } else if (notification != null && notificationManager != null) {
-                                notification.setContentText(context.getString(R.string.down_fail, ex.getMessage()));
+                                notification.setProgress(0, 0, false).setContentText(context.getString(R.string.down_fail, ex.getMessage())).setOngoing(false);
                                 notificationManager.notify(notId, notification.build());
                             }
                         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.lt.app.App;
@@ -37,10 +38,10 @@ public class WeChatHelper {
 			DialogHelper.showToast(context, R.string.m_n);
 			if (callback != null) callback.onResult(100, context.getString(R.string.m_n));
 		} else {
-			context.registerReceiver(new BroadcastReceiver() {
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					context.unregisterReceiver(this);
+					LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 					if (AUTH_RESP_ACTION.equals(intent.getAction())) {
 						boolean isSuccess = intent.getBooleanExtra("k_SUCCESS", false);
 						String message = intent.getStringExtra("k_MESSAGE");
@@ -66,10 +67,10 @@ public class WeChatHelper {
 		} else if (api.getWXAppSupportAPI() < 570425345) {
 			callback.onResult(100, App.getResString(R.string.wx_not_support));
 		} else {
-			context.registerReceiver(new BroadcastReceiver() {
+			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					context.unregisterReceiver(this);
+					LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 					if (PAY_RESP_ACTION.equals(intent.getAction())) {
 						boolean isSuccess = intent.getBooleanExtra("k_SUCCESS", false);
 						String message = intent.getStringExtra("k_MESSAGE");
@@ -108,7 +109,9 @@ public class WeChatHelper {
 			if (api == null) {
 				api = WXAPIFactory.createWXAPI(App.getInstance(), key, false);
 				if (!api.registerApp(key)) {
-
+					IWXAPI unregistered = api;
+					api = null;
+					return unregistered;
 				}
 			}
 			return api;
@@ -154,7 +157,7 @@ public class WeChatHelper {
 				Intent intent = new Intent(PAY_RESP_ACTION);
 				intent.putExtra("k_SUCCESS", baseResp.errCode == 0);
 				intent.putExtra("k_MESSAGE", baseResp.errStr);
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			} else if (baseResp.getType() == 2) {
 				ShareHelper helper = ShareHelper.getInstance();
 				if (helper != null) {
@@ -168,7 +171,7 @@ public class WeChatHelper {
 				final Intent intent = new Intent(AUTH_RESP_ACTION);
 				intent.putExtra("k_SUCCESS", isSuccess);
 				intent.putExtra("k_MESSAGE", message);
-				sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			}
 			finish();
 		}

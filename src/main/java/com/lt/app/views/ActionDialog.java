@@ -33,6 +33,10 @@ public class ActionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (webView == null) {
+            // 系统重建的对话框没有经过 init, 无网页可操作
+            dismissAllowingStateLoss();
+        }
         final List<String> items = new ArrayList<>();
         items.add(App.getResString(R.string.action_refresh));
         items.add(App.getResString(R.string.long_click_url_copy));

@@ -147,6 +147,9 @@ public class CustomWebViewClient implements WebViewClientListener
 					try
 					{
 						Intent intent=Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						activity.startActivity(intent);
 					}
 					catch(Exception e)
@@ -175,6 +178,7 @@ public class CustomWebViewClient implements WebViewClientListener
 				InputStream is = view.getContext().getAssets().open("e.html");
 				byte[] b = new byte[is.available()];
 				is.read(b);
+				is.close();
 				html = new String(b, "UTF-8");
 				html = String.format(html, App.getResString(R.string.e_load_failed), App.getResString(R.string.e_no_network), description, App.getResString(R.string.e_reload));
 			}
@@ -214,7 +218,7 @@ public class CustomWebViewClient implements WebViewClientListener
 		}
 		else
 		{
-			decision.proceed();
+			decision.cancel();
 		}
 	}
 

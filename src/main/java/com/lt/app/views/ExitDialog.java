@@ -57,12 +57,13 @@ public class ExitDialog {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					listener.onResult(false, null);
-					return false;
+					dialog.dismiss();
+					return true;
 
 				}
-				return true;
+				return false;
 			}
 
 		});

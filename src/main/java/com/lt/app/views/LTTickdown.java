@@ -8,7 +8,7 @@ import android.widget.TextView;
  * 倒计时按钮: 显示 "文字 秒数", 结束时回调
  */
 public class LTTickdown extends TextView {
-    private CharSequence label = "";
+    private CharSequence label = null;
     private int remaining = 0;
     private OnFinishListener finishListener;
 
@@ -19,8 +19,10 @@ public class LTTickdown extends TextView {
             if (remaining > 0) {
                 showRemaining();
                 postDelayed(this, 1000);
-            } else if (finishListener != null) {
-                finishListener.onFinish();
+            } else {
+                setText(label);
+                label = null;
+                if (finishListener != null) finishListener.onFinish();
             }
         }
     };
@@ -38,7 +40,7 @@ public class LTTickdown extends TextView {
     }
 
     public void start() {
-        label = getText();
+        if (label == null) label = getText();
         removeCallbacks(tick);
         showRemaining();
         postDelayed(tick, 1000);

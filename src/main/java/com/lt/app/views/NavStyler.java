@@ -105,6 +105,7 @@ public class NavStyler implements ActionSheet.ActionSheetListener
                 fos.close();
             }
         } catch (Exception e) {
+            Toast.makeText(context, R.string.long_click_save_failed, Toast.LENGTH_LONG).show();
         }
 	}
 	private void requestPermissionAndSave(final Bitmap bitmap)
@@ -122,10 +123,16 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 					}
 				}, R.string.perm_no_rw, perms);
 		}
+		else
+			Toast.makeText(webView.getContext(), R.string.long_click_down_failed, Toast.LENGTH_LONG).show();
 	}
 	private void decodeQrCode(Bitmap bitmap,PopupWindow popupWindow)
 	{
-		if(bitmap==null) return;
+		if(bitmap==null)
+		{
+			new QrResultHandler(webView.getContext(),popupWindow).obtainMessage(0).sendToTarget();
+			return;
+		}
 		final Handler HANDLER=new QrResultHandler(webView.getContext(),popupWindow);
 		AppUtil.decodeQr(bitmap, new ResultCallback2<String>() {
 				@Override
@@ -222,7 +229,9 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 							else 
 								decodeQrCode(bmp,DialogHelper.createPopup(webView.getViewEx()));
 						}
-						catch(Exception e) { }
+						catch(Exception e) {
+							Toast.makeText(context, R.string.long_click_down_failed, Toast.LENGTH_LONG).show();
+						}
 					}
 				}
 				else
