@@ -41,6 +41,7 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
 
     private boolean controlsHidden = false;
     private PhotoOptions photoOptions;
+    private boolean saveFailed = false;
 
     @Override
     public boolean handlePermission(int bit, boolean defValue) {
@@ -55,7 +56,8 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
             if (dialog != null) {
                 dialog.dismiss();
             }
-            FileUtils.showToast(this, R.string.plugin_photoview_saved);
+            FileUtils.showToast(this, saveFailed ? R.string.plugin_photoview_save_failed : R.string.plugin_photoview_saved);
+            saveFailed = false;
         } else {
             String url = photoOptions.items.get(position).url;
             int next = position + 1;
@@ -96,6 +98,8 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                                     } catch (Exception ignore) {
                                         // ignore
                                     }
+                                } else {
+                                    saveFailed = true;
                                 }
                                 currDialog.setProgress(p);
                                 saveNextPhoto(p, currDialog);
