@@ -128,12 +128,12 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 	}
 	private void decodeQrCode(Bitmap bitmap,PopupWindow popupWindow)
 	{
+		final Handler HANDLER=new QrResultHandler(webView.getContext(),popupWindow);
 		if(bitmap==null)
 		{
-			new QrResultHandler(webView.getContext(),popupWindow).obtainMessage(0).sendToTarget();
+			HANDLER.obtainMessage(0).sendToTarget();
 			return;
 		}
-		final Handler HANDLER=new QrResultHandler(webView.getContext(),popupWindow);
 		AppUtil.decodeQr(bitmap, new ResultCallback2<String>() {
 				@Override
 				public void onResult(String s)
