@@ -108,7 +108,7 @@ public class X5WebView extends BaseWebView
 	    WebView.HitTestResult result = super.getHitTestResult();
 	    LTWebView.HitTestResult hitTestResult = new LTWebView.HitTestResult();
 	    hitTestResult.setExtra(result==null?null:result.getExtra());
-	    hitTestResult.setType(result==null?0:result.getType());
+	    hitTestResult.setType(result==null?WebView.HitTestResult.UNKNOWN_TYPE:result.getType());
         return hitTestResult;
     }
 
@@ -152,7 +152,7 @@ public class X5WebView extends BaseWebView
     public void setGeolocationEnabled(boolean paramBoolean) {
         WebSettings webSettings = getSettings();
         webSettings.setDatabaseEnabled(true);
-        webSettings.setGeolocationDatabasePath(getContext().getApplicationContext().getDir("database", 0).getPath());
+        webSettings.setGeolocationDatabasePath(getContext().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         webSettings.setGeolocationEnabled(paramBoolean);
     }
 
@@ -181,7 +181,7 @@ public class X5WebView extends BaseWebView
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(final WebView webView, final com.tencent.smtt.sdk.ValueCallback<Uri[]> paramValueCallback, final com.tencent.smtt.sdk.WebChromeClient.FileChooserParams paramFileChooserParams) {
                 android.webkit.WebChromeClient.FileChooserParams fileChooserParams = paramFileChooserParams==null?null:new android.webkit.WebChromeClient.FileChooserParams() {
                     @Override
@@ -373,7 +373,7 @@ public class X5WebView extends BaseWebView
 	@Override
 	public void initSettings() {
 		super.initSettings();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 			CookieManager.getInstance().acceptThirdPartyCookies(this);
 		}

@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -74,6 +75,7 @@ import com.lt.plugin.ResultCallback2;
 import com.lt.plugin.X5Plugin;
 import com.sishenys.R;
 import com.webview.LTWebView;
+import com.tencent.smtt.sdk.WebView;
 import com.webview.ScrollListener;
 
 import java.io.File;
@@ -234,7 +236,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
 
         //keep the screen on
         if (config.hasFeature(14)) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         selectPageConfig(url);
@@ -679,7 +681,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                         selectPageConfig(url);
                     } else {
                         LTWebView.HitTestResult result = view.getLTHitTestResult();
-                        if (result != null && result.getType() != 0) {
+                        if (result != null && result.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
                             DialogHelper.openUrl(WebActivity.this, url, view.getUrl(), false);
                             return true;
                         }
@@ -911,7 +913,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             initBridge();
         }
 
-        int color = parseColorOr(config.cft, 0xffffffff);
+        int color = parseColorOr(config.cft, Color.WHITE);
         boolean hasOK = App.isFeatureEnabled(1, true);
 
         if (hasOK) {
@@ -941,7 +943,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             }
 
             if (!TextUtils.isEmpty(config.cbg)) {
-                navBar.root.setBackgroundColor(parseColorOr(config.cbg, 0xff000000));
+                navBar.root.setBackgroundColor(parseColorOr(config.cbg, Color.BLACK));
             }
             if (!TextUtils.isEmpty(config.cft)) {
                 navBar.titleView.setTextColor(color);
@@ -978,8 +980,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             navBar.root.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(config.csb) && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(parseColorOr(config.csb, 0xff000000));
+        if (!TextUtils.isEmpty(config.csb) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(parseColorOr(config.csb, Color.BLACK));
         }
     }
 

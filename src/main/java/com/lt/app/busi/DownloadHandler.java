@@ -42,7 +42,7 @@ public class DownloadHandler implements DownloadListener2 {
                 String saveFileName = input.toString();
                 if (!TextUtils.isEmpty(saveFileName)) {
                     final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         notificationManager.createNotificationChannel(new NotificationChannel("ltapp", context.getString(R.string.down_file), NotificationManager.IMPORTANCE_LOW));
                     }
                     final NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "ltapp").setContentText(context.getString(R.string.down_file)).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);

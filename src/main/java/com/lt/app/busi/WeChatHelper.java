@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import com.lt.app.App;
 import com.lt.app.DialogHelper;
 import com.sishenys.R;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -64,7 +66,7 @@ public class WeChatHelper {
 			callback.onResult(100, "No Configuration");
 		} else if (!api.isWXAppInstalled()) {
 			callback.onResult(100, App.getResString(R.string.wx_not_install));
-		} else if (api.getWXAppSupportAPI() < 570425345) {
+		} else if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
 			callback.onResult(100, App.getResString(R.string.wx_not_support));
 		} else {
 			LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -153,19 +155,19 @@ public class WeChatHelper {
 
 		@Override
 		public void onResp(BaseResp baseResp) {
-			if (baseResp.getType() == 5) {
+			if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 				Intent intent = new Intent(PAY_RESP_ACTION);
-				intent.putExtra("k_SUCCESS", baseResp.errCode == 0);
+				intent.putExtra("k_SUCCESS", baseResp.errCode == BaseResp.ErrCode.ERR_OK);
 				intent.putExtra("k_MESSAGE", baseResp.errStr);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-			} else if (baseResp.getType() == 2) {
+			} else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 				ShareHelper helper = ShareHelper.getInstance();
 				if (helper != null) {
-					helper.onResult(baseResp.errCode == 0, null);
+					helper.onResult(baseResp.errCode == BaseResp.ErrCode.ERR_OK, null);
 				}
-			} else if (baseResp.getType() == 1) {
+			} else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 				SendAuth.Resp wachatAuthResp = ((SendAuth.Resp)baseResp);
-				boolean isSuccess = (wachatAuthResp.errCode == 0);
+				boolean isSuccess = (wachatAuthResp.errCode == BaseResp.ErrCode.ERR_OK);
 				String message = isSuccess ? wachatAuthResp.code : wachatAuthResp.errStr;
 
 				final Intent intent = new Intent(AUTH_RESP_ACTION);

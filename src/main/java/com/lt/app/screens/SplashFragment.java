@@ -193,7 +193,7 @@ public class SplashFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
     }
 
     public void setReadyCallback(App.ConfigCallback readyCallback) {

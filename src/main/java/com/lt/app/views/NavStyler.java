@@ -30,6 +30,7 @@ import com.lt.app.config.AppConfig;
 import com.lt.plugin.PluginActivity;
 import com.lt.plugin.ResultCallback2;
 import com.sishenys.R;
+import com.tencent.smtt.sdk.WebView;
 import com.webview.LTWebView;
 
 import java.io.File;
@@ -73,11 +74,11 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 						switch(actionTest.getType())
 						{
 							//链接和图片类型
-							case 1:
-							case 5:
-							case 6:
-							case 7:
-							case 8:
+							case WebView.HitTestResult.ANCHOR_TYPE:
+							case WebView.HitTestResult.IMAGE_TYPE:
+							case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:
+							case WebView.HitTestResult.SRC_ANCHOR_TYPE:
+							case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 								Message refresh = new Message();
 								refresh.setTarget(new UrlMessageHandler(NavStyler.this));
 								webView.requestFocusNodeHref(refresh);
@@ -222,7 +223,7 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 					{
 						try
 						{
-							byte[] data=Base64.decode(selectedSrc.substring(pos+7),0);
+							byte[] data=Base64.decode(selectedSrc.substring(pos+7),Base64.DEFAULT);
 							Bitmap bmp=BitmapFactory.decodeByteArray(data,0,data.length);
 							if(itemId==R.string.long_click_save)
 								requestPermissionAndSave(bmp);
