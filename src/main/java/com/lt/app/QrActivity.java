@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.lt.plugin.ResultCallback2;
 import com.sishenys.R;
@@ -63,7 +62,7 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, QR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr);
         returnResult = getIntent().getBooleanExtra("k_needresult", false);
-        this.zxingView = (ZXingView) findViewById(R.id.zxingview);
+        this.zxingView = findViewById(R.id.zxingview);
         zxingView.setDelegate(this);
         this.findViewById(R.id.nav_back).setOnClickListener(this);
         this.findViewById(R.id.qr_album).setOnClickListener(this);

@@ -244,7 +244,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
         //create page views
         if (webView == null) {
             setContentView(R.layout.activity_web);
-            final ViewGroup content = (ViewGroup) findViewById(R.id.content);
+            final ViewGroup content = findViewById(R.id.content);
 
             //setup toolbar
             LTTabView toolbar = null;
@@ -309,7 +309,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             }
 
             //setup pull refresh
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+            refreshLayout = findViewById(R.id.swipe_layout);
 
             //setup webview
             webView = DialogHelper.createWebView(this);
@@ -439,7 +439,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             }
 
             //setup nav bar
-            navBar = new NavBarHolder((RelativeLayout) findViewById(R.id.navigationBar), appMode);
+            navBar = new NavBarHolder(findViewById(R.id.navigationBar), appMode);
 
             //setup pull refresh
             pullRefreshEnabled = App.isFeatureEnabled(3, true);
@@ -476,7 +476,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
                 refreshLayout.setEnabled(false);
             }
 
-            final ProgressBar progressBar = config.ls == 1 ? (ProgressBar) findViewById(R.id.progressBar) : null;
+            final ProgressBar progressBar = config.ls == 1 ? findViewById(R.id.progressBar) : null;
             final PopupWindow popup = config.ls > 1 ? LoadingPopup.create(this, config.ls) : null;
 
             final AlphaAnimation fadeOut = new AlphaAnimation(1.f, 0.f);
@@ -1450,14 +1450,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
         public NavBarHolder(RelativeLayout root, boolean hasLogo) {
             this.root = root;
 
-            qrButton = (ImageButton) root.findViewById(R.id.nav_qr);
-            logoView = (ImageView) root.findViewById(R.id.nav_logo);
-            backButton = (ImageButton) root.findViewById(R.id.nav_back);
-            homeButton = (ImageButton) root.findViewById(R.id.nav_home);
-            shareButton = (ImageButton) root.findViewById(R.id.nav_share);
-            moreButton = (ImageButton) root.findViewById(R.id.nav_more);
-            leftButton = (ImageButton) root.findViewById(R.id.nav_leftbtn);
-            rightButton = (ImageButton) root.findViewById(R.id.nav_rightbtn);
+            qrButton = root.findViewById(R.id.nav_qr);
+            logoView = root.findViewById(R.id.nav_logo);
+            backButton = root.findViewById(R.id.nav_back);
+            homeButton = root.findViewById(R.id.nav_home);
+            shareButton = root.findViewById(R.id.nav_share);
+            moreButton = root.findViewById(R.id.nav_more);
+            leftButton = root.findViewById(R.id.nav_leftbtn);
+            rightButton = root.findViewById(R.id.nav_rightbtn);
 
             titleView = (TextView) View.inflate(root.getContext(), hasLogo ? R.layout.nav_title_root : R.layout.nav_title, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

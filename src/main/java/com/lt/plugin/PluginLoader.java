@@ -128,11 +128,10 @@ public class PluginLoader {
     /**
      * 调用扩展的JS方法
      */
-    public static void invokeJsMethod(String method, final JSONObject params, PluginActivity activity, final ResultCallback callback, FlagChecker<Integer, Boolean> client) {
+    public static void invokeJsMethod(String method, final JSONObject params, final PluginActivity activity, final ResultCallback callback, FlagChecker<Integer, Boolean> client) {
         if (TextUtils.isEmpty(method)) {
             return;
         }
-        final PluginActivity activity2 = activity;
         String[] parts = method.split("\\.");
         if (parts.length == 2) {
             Object plugin = null;
@@ -144,10 +143,10 @@ public class PluginLoader {
                 plugin = PluginLoader.gtPushPlugin();
             } else if ("b".equals(parts[0])) {
                 // 电商
-                if (client != null && client.check(40).booleanValue()) {
+                if (client != null && client.check(40)) {
                     plugin = PluginLoader.alibcPlugin();
                 } else {
-                    FileUtils.showToast(activity2, PluginResources.StringRes.plugin_m_n);
+                    FileUtils.showToast(activity, PluginResources.StringRes.plugin_m_n);
                     return;
                 }
             } else if ("n".equals(parts[0])) {
@@ -171,10 +170,10 @@ public class PluginLoader {
                 } else {
                     final Object finalPlugin = plugin;
                     final Method finalMethod = cb2;
-                    activity2.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                finalMethod.invoke(finalPlugin, params, activity2, callback);
+                                finalMethod.invoke(finalPlugin, params, activity, callback);
                             } catch (Exception e) {
                                 reportResult(99, "Invoke js method failed", callback);
                                 e.printStackTrace();

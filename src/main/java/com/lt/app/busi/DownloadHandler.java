@@ -47,7 +47,7 @@ public class DownloadHandler implements DownloadListener2 {
                     }
                     final NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "ltapp").setContentText(context.getString(R.string.down_file)).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
                     final String saveFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separatorChar + saveFileName;
-                    Builders.Any.B request = (Builders.Any.B) Ion.with(context).load(url);
+                    Builders.Any.B request = Ion.with(context).load(url);
                     if (!TextUtils.isEmpty(userAgent)) {
                         request.setHeader("User-Agent", userAgent);
                     }
@@ -56,7 +56,7 @@ public class DownloadHandler implements DownloadListener2 {
                         request.setHeader("Cookie", cookie);
                     }
                     final int notId = (int) (System.currentTimeMillis() % 100000000);
-                    ((Builders.Any.B) request.progressHandler(new ProgressCallback() {
+                    request.progressHandler(new ProgressCallback() {
                         private int lastProgress = 0;
 
                         @Override
@@ -73,7 +73,7 @@ public class DownloadHandler implements DownloadListener2 {
                                 notificationManager.notify(notId, notification.build());
                             }
                         }
-                    })).write(new File(saveFilePath)).setCallback(new FutureCallback<File>() {
+                    }).write(new File(saveFilePath)).setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception ex, final File result) {
                             if (ex == null) {

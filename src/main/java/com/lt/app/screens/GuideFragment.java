@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.lt.app.App;
 import com.lt.app.config.AppConfig;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -43,17 +42,17 @@ public class GuideFragment extends Fragment {
                     View guideItem;
                     for(String item:config.guide.imgs){
                         guideItem=inflater.inflate(R.layout.guide_item,null,false);
-                        ((Builders.Any.B) Ion.with(GuideFragment.this.getActivity()).load(item)).intoImageView((ImageView) guideItem.findViewById(R.id.imageView));
+                        Ion.with(GuideFragment.this.getActivity()).load(item).intoImageView(guideItem.findViewById(R.id.imageView));
                         guideViews.add(guideItem);
                     }
                     if(showStart) {
-                        ImageView btnStart = (ImageView) guideViews.get(guideViews.size() - 1).findViewById(R.id.btnStart);
+                        ImageView btnStart = guideViews.get(guideViews.size() - 1).findViewById(R.id.btnStart);
                         btnStart.setVisibility(View.VISIBLE);
                         if (startListener != null) {
                             btnStart.setOnClickListener(startListener);
                         }
                     }
-                    ViewPager viewPager=(ViewPager) root.findViewById(R.id.viewpager);
+                    ViewPager viewPager=root.findViewById(R.id.viewpager);
                     viewPager.setAdapter(new PagerAdapter() {
                         @Override
                         public int getCount() {
@@ -74,7 +73,7 @@ public class GuideFragment extends Fragment {
                             return view==object;
                         }
                     });
-                    SmartTabLayout viewPagerTab = (SmartTabLayout) root.findViewById(R.id.viewpagertab);
+                    SmartTabLayout viewPagerTab = root.findViewById(R.id.viewpagertab);
                     viewPagerTab.setViewPager(viewPager);
                     viewPagerTab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override

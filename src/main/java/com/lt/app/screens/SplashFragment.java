@@ -18,7 +18,6 @@ import com.X5WebView;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.lt.app.App;
 import com.lt.app.DialogHelper;
 import com.lt.app.config.AppConfig;
@@ -39,9 +38,9 @@ public class SplashFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_splash, container, false);
         final View waiting = root.findViewById(R.id.waiting);
-        final ImageView top = (ImageView) root.findViewById(R.id.top);
-        final ImageView bottom = (ImageView) root.findViewById(R.id.bottom);
-        final LTTickdown tickdown = (LTTickdown) root.findViewById(R.id.tickdown);
+        final ImageView top = root.findViewById(R.id.top);
+        final ImageView bottom = root.findViewById(R.id.bottom);
+        final LTTickdown tickdown = root.findViewById(R.id.tickdown);
 
         countdown = 3;
         if (App.getInstance().hasBaiscKey()) {
@@ -126,8 +125,7 @@ public class SplashFragment extends DialogFragment {
             @Override
             public void onConfigLoaded(AppConfig config) {
                 if (config == null) {
-                    int res = R.string.network_error;
-                    DialogHelper.showDialog(SplashFragment.this.getActivity(), null, SplashFragment.this.getString(res), new DialogInterface.OnDismissListener() {
+                    DialogHelper.showDialog(SplashFragment.this.getActivity(), null, SplashFragment.this.getString(R.string.network_error), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             System.exit(0);
@@ -161,7 +159,7 @@ public class SplashFragment extends DialogFragment {
                             countdown = config.splash.delay;
                         }
                         String url = !TextUtils.isEmpty(config.splash.img_android) ? config.splash.img_android : config.splash.img;
-                        imageTask = ((Builders.Any.B) Ion.with(SplashFragment.this.getActivity()).load(url)).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+                        imageTask = Ion.with(SplashFragment.this.getActivity()).load(url).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                             @Override
                             public void onCompleted(Exception ex, Bitmap result) {
                                 Message msg = handler.obtainMessage(2, result);

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.baoyz.actionsheet.ActionSheet;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.lt.app.App;
 import com.lt.app.AppUtil;
 import com.lt.app.BaseActivity;
@@ -152,7 +151,7 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 			||config.hasFeature(12)
 			||config.hasFeature(13)))
 		{
-			NavStyler wic=new NavStyler(webView,config.features);
+			new NavStyler(webView,config.features);
 		}
 	}
 	
@@ -238,7 +237,7 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 				else
 				{
 					final PopupWindow popup=DialogHelper.createPopup(webView.getViewEx());
-					((Builders.Any.B) Ion.with(context).load(selectedSrc)).asBitmap()
+					Ion.with(context).load(selectedSrc).asBitmap()
 					.setCallback(new FutureCallback<Bitmap>(){
 							@Override
 							public void onCompleted(Exception e,Bitmap bitmap)

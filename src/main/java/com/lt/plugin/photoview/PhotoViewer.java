@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.lt.plugin.FileUtils;
 import com.lt.plugin.PhotoViewPlugin.PhotoItem;
@@ -82,10 +81,9 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                     dir.mkdirs();
                 }
                 String fileName = "photo" + System.currentTimeMillis() + ".jpg";
-                String path = new File(dir, String.valueOf(fileName)).getPath();
-                final int p = next;
-                ((Builders.Any.B) Ion.with(this)
-                        .load(url))
+                String path = new File(dir, fileName).getPath();
+                Ion.with(this)
+                        .load(url)
                         .write(new File(path))
                         .setCallback(new FutureCallback<File>() {
                             @Override
@@ -101,8 +99,8 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
                                 } else {
                                     saveFailed = true;
                                 }
-                                currDialog.setProgress(p);
-                                saveNextPhoto(p, currDialog);
+                                currDialog.setProgress(next);
+                                saveNextPhoto(next, currDialog);
                             }
                         });
             }
@@ -150,7 +148,7 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
         for (PhotoItem item : this.photoOptions.items) {
             PhotoView view = (PhotoView) inflater.inflate(R.layout.photo_item, null, false);
             view.setOnClickListener(itemClkWithHide);
-            ((Builders.Any.B) Ion.with(this).load(item.url)).intoImageView(view);
+            Ion.with(this).load(item.url).intoImageView(view);
             views.add(view);
         }
         // Pager fragment
