@@ -50,8 +50,8 @@ public class X5WebView extends BaseWebView
     //----------------------------------------------------------
     // 初始化方法
     //----------------------------------------------------------
-    public X5WebView(Context paramContext) {
-        super(paramContext);
+    public X5WebView(Context context) {
+        super(context);
     }
 
     public static void initX5Environment(Context context)
@@ -93,14 +93,14 @@ public class X5WebView extends BaseWebView
     }
 
 	@Override
-    public void evaluateJavascript(String paramString, final ValueCallback<String> paramValueCallback) {
-        BaseWebView.JsValueCallback jsValueCallback = paramValueCallback == null ? null : new BaseWebView.JsValueCallback() {
+    public void evaluateJavascript(String script, final ValueCallback<String> callback) {
+        BaseWebView.JsValueCallback jsValueCallback = callback == null ? null : new BaseWebView.JsValueCallback() {
             @Override
-            public void onReceiveValue(String paramString) {
-                paramValueCallback.onReceiveValue(paramString);
+            public void onReceiveValue(String value) {
+                callback.onReceiveValue(value);
             }
         };
-        evaluateJavascript(paramString, jsValueCallback);
+        evaluateJavascript(script, jsValueCallback);
     }
 
     @Override
@@ -149,11 +149,11 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public void setGeolocationEnabled(boolean paramBoolean) {
+    public void setGeolocationEnabled(boolean enabled) {
         WebSettings webSettings = getSettings();
         webSettings.setDatabaseEnabled(true);
         webSettings.setGeolocationDatabasePath(getContext().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
-        webSettings.setGeolocationEnabled(paramBoolean);
+        webSettings.setGeolocationEnabled(enabled);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public void setVScrollListener(ScrollListener paramScrollListener) {
-        scrollListener = paramScrollListener;
+    public void setVScrollListener(ScrollListener listener) {
+        scrollListener = listener;
     }
 
     @Override
@@ -182,44 +182,44 @@ public class X5WebView extends BaseWebView
 
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            public boolean onShowFileChooser(final WebView webView, final com.tencent.smtt.sdk.ValueCallback<Uri[]> paramValueCallback, final com.tencent.smtt.sdk.WebChromeClient.FileChooserParams paramFileChooserParams) {
-                android.webkit.WebChromeClient.FileChooserParams fileChooserParams = paramFileChooserParams==null?null:new android.webkit.WebChromeClient.FileChooserParams() {
+            public boolean onShowFileChooser(final WebView webView, final com.tencent.smtt.sdk.ValueCallback<Uri[]> filePathCallback, final com.tencent.smtt.sdk.WebChromeClient.FileChooserParams params) {
+                android.webkit.WebChromeClient.FileChooserParams fileChooserParams = params==null?null:new android.webkit.WebChromeClient.FileChooserParams() {
                     @Override
                     public Intent createIntent() {
-                        return paramFileChooserParams.createIntent();
+                        return params.createIntent();
                     }
 
                     @Override
                     public String[] getAcceptTypes() {
-                        return paramFileChooserParams.getAcceptTypes();
+                        return params.getAcceptTypes();
                     }
 
                     @Override
                     public String getFilenameHint() {
-                        return paramFileChooserParams.getFilenameHint();
+                        return params.getFilenameHint();
                     }
 
                     @Override
                     public int getMode() {
-                        return paramFileChooserParams.getMode();
+                        return params.getMode();
                     }
 
                     @Override
                     public CharSequence getTitle() {
-                        return paramFileChooserParams.getTitle();
+                        return params.getTitle();
                     }
 
                     @Override
                     public boolean isCaptureEnabled() {
-                        return paramFileChooserParams.isCaptureEnabled();
+                        return params.isCaptureEnabled();
                     }
                 };
-                return webChromeClientListener.showFileChooser((LTWebView) webView, paramValueCallback, fileChooserParams);
+                return webChromeClientListener.showFileChooser((LTWebView) webView, filePathCallback, fileChooserParams);
             }
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean paramBoolean1, boolean paramBoolean2, Message paramMessage) {
-                return webChromeClientListener.createWindow((LTWebView)webView, paramBoolean1, paramBoolean2, paramMessage);
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                return webChromeClientListener.createWindow((LTWebView)webView, isDialog, isUserGesture, resultMsg);
             }
 
             @Override
@@ -234,8 +234,8 @@ public class X5WebView extends BaseWebView
                 else
                     webChromeClientListener.showGeolocationPrompt(origin, new GeolocationPermissions.Callback() {
                         @Override
-                        public void invoke(String paramString, boolean paramBoolean1, boolean paramBoolean2) {
-                            callback.invoke(origin, paramBoolean1, paramBoolean2);
+                        public void invoke(String requestOrigin, boolean allow, boolean retain) {
+                            callback.invoke(origin, allow, retain);
                         }
                     });
             }
@@ -287,14 +287,14 @@ public class X5WebView extends BaseWebView
             }
 
             @Override
-            public void onShowCustomView(final View paramView, final IX5WebChromeClient.CustomViewCallback paramCustomViewCallback) {
-                webChromeClientListener.showCustomView(paramView, paramCustomViewCallback == null ? null : new android.webkit.WebChromeClient.CustomViewCallback() {
+            public void onShowCustomView(final View view, final IX5WebChromeClient.CustomViewCallback callback) {
+                webChromeClientListener.showCustomView(view, callback == null ? null : new android.webkit.WebChromeClient.CustomViewCallback() {
                     @Override
                     public void onCustomViewHidden() {
-                        paramCustomViewCallback.onCustomViewHidden();
+                        callback.onCustomViewHidden();
                     }
                 });
-                super.onShowCustomView(paramView, paramCustomViewCallback);
+                super.onShowCustomView(view, callback);
             }
         };
         super.setWebChromeClient(webChromeClient);
@@ -318,45 +318,45 @@ public class X5WebView extends BaseWebView
             }
 
             @Override
-            public void onReceivedError(WebView webView, int paramInt, String paramString1, String paramString2) {
-                super.onReceivedError(webView, paramInt, paramString1, paramString2);
-                webViewClientListener.onReceivedError((LTWebView)webView, 0, paramString2);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                webViewClientListener.onReceivedError((LTWebView)webView, 0, failingUrl);
             }
 
             @Override
-            public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError) {
-                super.onReceivedError(paramWebView, paramWebResourceRequest, paramWebResourceError);
-                if (paramWebResourceRequest.isForMainFrame())
-                    webViewClientListener.onReceivedError((LTWebView)paramWebView, 0, paramWebResourceRequest.getUrl().toString());
+            public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(webView, request, error);
+                if (request.isForMainFrame())
+                    webViewClientListener.onReceivedError((LTWebView)webView, 0, request.getUrl().toString());
             }
 
             @Override
-            public void onReceivedHttpError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceResponse paramWebResourceResponse) {
-                super.onReceivedHttpError(paramWebView, paramWebResourceRequest, paramWebResourceResponse);
-                if (paramWebResourceRequest.isForMainFrame())
-                    webViewClientListener.onReceivedError((LTWebView)paramWebView, paramWebResourceResponse.getStatusCode(), paramWebResourceRequest.getUrl().toString());
+            public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(webView, request, errorResponse);
+                if (request.isForMainFrame())
+                    webViewClientListener.onReceivedError((LTWebView)webView, errorResponse.getStatusCode(), request.getUrl().toString());
             }
 
             @Override
-            public void onReceivedSslError(WebView webView, final SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
+            public void onReceivedSslError(WebView webView, final SslErrorHandler handler, SslError error) {
                 webViewClientListener.onReceivedSslError((LTWebView)webView, new WebViewClientListener.SslDecision() {
                     @Override
                     public void proceed() {
-                        paramSslErrorHandler.proceed();
+                        handler.proceed();
                     }
 
                     @Override
                     public void cancel() {
-                        paramSslErrorHandler.cancel();
+                        handler.cancel();
                     }
                 });
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                boolean bool = webViewClientListener.shouldOverrideUrlLoading((LTWebView)webView, url);
+                boolean handled = webViewClientListener.shouldOverrideUrlLoading((LTWebView)webView, url);
                 touched = false;
-                return bool;
+                return handled;
             }
         };
         super.setWebViewClient(webViewClient);
@@ -417,7 +417,7 @@ public class X5WebView extends BaseWebView
     }
 
     @Override
-    public void evaluateJs(String s) { evaluateJavascript(s, (BaseWebView.JsValueCallback) null);}
+    public void evaluateJs(String script) { evaluateJavascript(script, (BaseWebView.JsValueCallback) null);}
 
     @Override
     public void setUserAgent(String userAgent, String userAgentCustomString, String userAgentAppString) {

@@ -10,7 +10,7 @@ public interface WebViewClientListener {
 
     void onLoadResource(LTWebView view, String url);
 
-    void onReceivedError(LTWebView view, int errorCode, String description);
+    void onReceivedError(LTWebView view, int errorCode, String failingUrl);
 
     void onReceivedSslError(LTWebView view, SslDecision decision);
 

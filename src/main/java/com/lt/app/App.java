@@ -49,7 +49,7 @@ public class App extends Application {
 
     private boolean pushRegistered = false;
 
-    private boolean statRegistered = false;
+    private boolean gtPushRegistered = false;
 
     private String fullScreen;
 
@@ -199,14 +199,14 @@ public class App extends Application {
             plugin = PluginLoader.gtPushPlugin();
             if (plugin != null) {
                 if (config.hasFlag(0) && isFeatureEnabled(39, true)) {
-                    if (!statRegistered) {
+                    if (!gtPushRegistered) {
                         plugin.register(this);
-                        statRegistered = true;
+                        gtPushRegistered = true;
                     }
                 } else {
-                    if (statRegistered) {
+                    if (gtPushRegistered) {
                         plugin.unregister(this);
-                        statRegistered = false;
+                        gtPushRegistered = false;
                     }
                 }
             }

@@ -116,7 +116,7 @@ public class QrActivity extends BaseActivity implements View.OnClickListener, QR
     }
 
     @Override
-    public void onScanQRCodeSuccess(String s) {
-        handleResult(s);
+    public void onScanQRCodeSuccess(String result) {
+        handleResult(result);
     }
 }

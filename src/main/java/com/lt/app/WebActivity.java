@@ -914,9 +914,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
         }
 
         int color = parseColorOr(config.cft, Color.WHITE);
-        boolean hasOK = App.isFeatureEnabled(1, true);
+        boolean navVisible = App.isFeatureEnabled(1, true);
 
-        if (hasOK) {
+        if (navVisible) {
             ViewCompat.setElevation(navBar.root, 1 * getResources().getDisplayMetrics().density);
             if (appMode) {
                 setTitle(null);
@@ -968,15 +968,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
             }
         }
 
-        if (hasOK) {
+        if (navVisible) {
             if (urlInfo.hasNavOverride) {
-                hasOK = urlInfo.navVisible;
+                navVisible = urlInfo.navVisible;
             } else {
-                hasOK = config.hasFeature(2);
+                navVisible = config.hasFeature(2);
             }
         }
 
-        if (!hasOK) {
+        if (!navVisible) {
             navBar.root.setVisibility(View.GONE);
         }
 
@@ -1332,9 +1332,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
         }
     }
 
-    int parseColorOr(String csb, int defaultColor) {
+    int parseColorOr(String color, int defaultColor) {
         try {
-            defaultColor = Color.parseColor(csb);
+            defaultColor = Color.parseColor(color);
         } catch (Exception e) {
             //ignore
         }
@@ -1412,13 +1412,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, N
     }
 
     @Override
-    public void setPullRefreshEnabled(boolean visible) {
+    public void setPullRefreshEnabled(boolean enabled) {
         if (!App.isFeatureEnabled(3, true)) {
             Toast.makeText(this, R.string.m_n, Toast.LENGTH_LONG).show();
             return;
         }
 
-        pullRefreshEnabled = visible;
+        pullRefreshEnabled = enabled;
         refreshLayout.setEnabled(pullRefreshEnabled);
     }
 

@@ -16,8 +16,8 @@ public class BitFlags {
      */
     public boolean getFlag(int bit, boolean defVal) {
         if (this.flags != 0) {
-            long fv = 1L << bit;
-            defVal = (this.flags & fv) == fv;
+            long mask = 1L << bit;
+            defVal = (this.flags & mask) == mask;
         }
         return defVal;
     }

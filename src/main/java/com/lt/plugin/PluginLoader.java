@@ -158,18 +158,18 @@ public class PluginLoader {
             if (plugin == null) {
                 FileUtils.showNotPackaged(activity);
             } else {
-                String cbName = parts[1];
-                Method cb2 = null;
+                String methodName = parts[1];
+                Method jsMethod = null;
                 try {
-                    cb2 = plugin.getClass().getMethod(cbName, JSONObject.class, PluginActivity.class, ResultCallback.class);
+                    jsMethod = plugin.getClass().getMethod(methodName, JSONObject.class, PluginActivity.class, ResultCallback.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (cb2 == null) {
-                    FileUtils.showToast(activity, cbName + " function not supported");
+                if (jsMethod == null) {
+                    FileUtils.showToast(activity, methodName + " function not supported");
                 } else {
                     final Object finalPlugin = plugin;
-                    final Method finalMethod = cb2;
+                    final Method finalMethod = jsMethod;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {

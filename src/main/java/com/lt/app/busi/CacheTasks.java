@@ -9,7 +9,7 @@ import com.lt.plugin.FileUtils;
 import com.webview.LTWebView;
 
 public final class CacheTasks {
-    public static AsyncTask clearCache(final ClearCallback cb, final LTWebView diskCache) {
+    public static AsyncTask clearCache(final ClearCallback cb, final LTWebView webView) {
         AsyncTask<Void, Void, Void> clear = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -22,8 +22,8 @@ public final class CacheTasks {
             }
             @Override
             protected void onPostExecute(Void v) {
-                if (diskCache != null) {
-                    diskCache.clearCache(true);
+                if (webView != null) {
+                    webView.clearCache(true);
                 }
                 if (cb != null) {
                     cb.onCleared();

@@ -34,8 +34,8 @@ public class DownloadHandler implements DownloadListener2 {
     }
 
     @Override
-    public void onDownloadStart(String url, String userAgent, String contentDistribution, String mimetype, long contentLength) {
-        String fileName = URLUtil.guessFileName(url, contentDistribution, mimetype);
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context).title(R.string.down_saveas).inputType(InputType.TYPE_CLASS_TEXT).input("", fileName, false, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {

@@ -166,9 +166,9 @@ public class WeChatHelper {
 					helper.onResult(baseResp.errCode == BaseResp.ErrCode.ERR_OK, null);
 				}
 			} else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-				SendAuth.Resp wachatAuthResp = ((SendAuth.Resp)baseResp);
-				boolean isSuccess = (wachatAuthResp.errCode == BaseResp.ErrCode.ERR_OK);
-				String message = isSuccess ? wachatAuthResp.code : wachatAuthResp.errStr;
+				SendAuth.Resp authResp = ((SendAuth.Resp)baseResp);
+				boolean isSuccess = (authResp.errCode == BaseResp.ErrCode.ERR_OK);
+				String message = isSuccess ? authResp.code : authResp.errStr;
 
 				final Intent intent = new Intent(AUTH_RESP_ACTION);
 				intent.putExtra("k_SUCCESS", isSuccess);

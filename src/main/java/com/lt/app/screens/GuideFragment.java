@@ -77,17 +77,17 @@ public class GuideFragment extends Fragment {
                     viewPagerTab.setViewPager(viewPager);
                     viewPagerTab.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrolled(int i, float v, int i1) { }
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
                         @Override
-                        public void onPageSelected(int i) {
-                            if(showStart&&i==guideViews.size()-1){
-                                View btnStart = guideViews.get(i).findViewById(R.id.btnStart);
+                        public void onPageSelected(int position) {
+                            if(showStart&&position==guideViews.size()-1){
+                                View btnStart = guideViews.get(position).findViewById(R.id.btnStart);
                                 btnStart.clearAnimation();
                                 btnStart.startAnimation(AnimationUtils.loadAnimation(GuideFragment.this.getActivity(),R.anim.breathe));
                             }
                         }
                         @Override
-                        public void onPageScrollStateChanged(int i) {
+                        public void onPageScrollStateChanged(int state) {
                         }
                     });
                     App.getInstance().getPrefs().edit().putInt("k_guide_ver", config.guide.verCode).apply();

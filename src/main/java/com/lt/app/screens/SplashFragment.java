@@ -171,13 +171,13 @@ public class SplashFragment extends DialogFragment {
                                 }
                             }
                         });
-                        final String url2 = config.splash.url;
-                        if (!TextUtils.isEmpty(url2)) {
+                        final String linkUrl = config.splash.url;
+                        if (!TextUtils.isEmpty(linkUrl)) {
                             root.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     SplashFragment.this.dismiss();
-                                    DialogHelper.openUrl(SplashFragment.this.getActivity(), url2);
+                                    DialogHelper.openUrl(SplashFragment.this.getActivity(), linkUrl);
                                 }
                             });
                         }

@@ -35,9 +35,9 @@ public class CustomWebViewClient implements WebViewClientListener
 {
 	private final WebEventListener listener;
 
-	public CustomWebViewClient(LTWebView listener,WebEventListener _listener)
+	public CustomWebViewClient(LTWebView webView,WebEventListener listener)
 	{
-		this.listener = _listener;
+		this.listener = listener;
 	}
 
 	private boolean handleJsBridge(final LTWebView webView,String url)
@@ -125,7 +125,7 @@ public class CustomWebViewClient implements WebViewClientListener
 		if(!TextUtils.isEmpty(url)&&!URLUtil.isHttpUrl(url)&&!URLUtil.isHttpsUrl(url))
 		{
 			//开启了拦截某些scheme
-			loop:
+			launch:
 			{
 				AppConfig config=App.getConfig();
 				if(config!=null&&!TextUtils.isEmpty(config.igs))
@@ -133,7 +133,7 @@ public class CustomWebViewClient implements WebViewClientListener
 					try
 					{
 						if(AppUtil.matchesScheme(config.igs,Uri.parse(url).getScheme()))
-							break loop;
+							break launch;
 					}
 					catch(Exception e)
 					{
@@ -166,7 +166,7 @@ public class CustomWebViewClient implements WebViewClientListener
 	}
 
 	@Override
-	public void onReceivedError(LTWebView view, int errorCode, String description)
+	public void onReceivedError(LTWebView view, int errorCode, String failingUrl)
 	{
 		if(errorCode<=400
 			||(App.getConfig()!=null&&App.getConfig().hasFeature(15)))
@@ -180,7 +180,7 @@ public class CustomWebViewClient implements WebViewClientListener
 				is.read(b);
 				is.close();
 				html = new String(b, "UTF-8");
-				html = String.format(html, App.getResString(R.string.e_load_failed), App.getResString(R.string.e_no_network), description, App.getResString(R.string.e_reload));
+				html = String.format(html, App.getResString(R.string.e_load_failed), App.getResString(R.string.e_no_network), failingUrl, App.getResString(R.string.e_reload));
 			}
 			catch (IOException e)
 			{
@@ -200,14 +200,14 @@ public class CustomWebViewClient implements WebViewClientListener
 			builder.setMessage(R.string.ssl_error);
 			builder.setNegativeButton(R.string.ssl_continue, new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface p1, int p2)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						decision.proceed();
 					}
 				});
 			builder.setPositiveButton(R.string.ssl_cancel, new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface p1, int p2)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						decision.cancel();
 					}

@@ -67,10 +67,10 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 				@Override
 				public boolean onLongClick(View view)
 				{
-					LTWebView.HitTestResult actionTest=webView.getLTHitTestResult();
-					if(actionTest!=null)
+					LTWebView.HitTestResult hitTestResult=webView.getLTHitTestResult();
+					if(hitTestResult!=null)
 					{
-						switch(actionTest.getType())
+						switch(hitTestResult.getType())
 						{
 							//链接和图片类型
 							case WebView.HitTestResult.ANCHOR_TYPE:
@@ -78,9 +78,9 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 							case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:
 							case WebView.HitTestResult.SRC_ANCHOR_TYPE:
 							case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-								Message refresh = new Message();
-								refresh.setTarget(new UrlMessageHandler(NavStyler.this));
-								webView.requestFocusNodeHref(refresh);
+								Message hrefMsg = new Message();
+								hrefMsg.setTarget(new UrlMessageHandler(NavStyler.this));
+								webView.requestFocusNodeHref(hrefMsg);
 								return true;
 						}
 					}
@@ -117,9 +117,9 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 			activity.ensurePermissions(new PluginActivity.PermissionCallback()
 				{
 					@Override
-					public void onResult(boolean is)
+					public void onResult(boolean granted)
 					{
-						if(is) saveImage(activity,bitmap);
+						if(granted) saveImage(activity,bitmap);
 					}
 				}, R.string.perm_no_rw, perms);
 		}
@@ -128,17 +128,17 @@ public class NavStyler implements ActionSheet.ActionSheetListener
 	}
 	private void decodeQrCode(Bitmap bitmap,PopupWindow popupWindow)
 	{
-		final Handler HANDLER=new QrResultHandler(webView.getContext(),popupWindow);
+		final Handler handler=new QrResultHandler(webView.getContext(),popupWindow);
 		if(bitmap==null)
 		{
-			HANDLER.obtainMessage(0).sendToTarget();
+			handler.obtainMessage(0).sendToTarget();
 			return;
 		}
 		AppUtil.decodeQr(bitmap, new ResultCallback2<String>() {
 				@Override
-				public void onResult(String s)
+				public void onResult(String result)
 				{
-					HANDLER.obtainMessage(0, s).sendToTarget();
+					handler.obtainMessage(0, result).sendToTarget();
 				}
 			});
 	}

@@ -154,7 +154,7 @@ public class PhotoViewer extends PluginActivity implements View.OnClickListener 
         // Pager fragment
         ViewPager.OnPageChangeListener changeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
