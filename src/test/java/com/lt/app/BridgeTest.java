@@ -46,8 +46,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The JS bridge (GUIDE §4) as a page calls it: jsbridge: URLs fed to the web-view client WebActivity registers behind
- * the licence, the effect, and the answer the page function "cb" gets through callJs. Jobs 15-18, 21, 22, 24.
+ * The JS bridge as a page calls it: jsbridge: URLs fed to the web-view client WebActivity registers behind
+ * the licence, the effect, and the answer the page function "cb" gets through callJs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 8 (a page's file input through the action sheet) and job 27 (permission granted, denied for good). */
+/** A page's file input through the action sheet, and permissions granted or denied for good. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
     private WebActivity web;

@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.Collections;
 
-/** Job 11: the QR scanner from the nav button, album images decoded with ZXing, the camera error. */
+/** The QR scanner from the nav button, album images decoded with ZXing, the camera error. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrTest {

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
- * The start job as a user meets it: the launcher intent, the splash, the gate's answer (the licence refusal).
+ * The start as a user meets it: the launcher intent, the splash, the gate's answer (the licence refusal).
  * Also the README's start command: it prints what the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Start-up and the chrome around the page (jobs 1, 7, 13, 14, 23, 24), behind the licence unless said otherwise.
+ * Start-up and the chrome around the page, behind the licence unless said otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {

@@ -59,7 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The web-view jobs (gaps.md §9: 2-6, 9, 10, 12, 26), fed to the clients WebActivity registers on the X5 view. */
+/** The web view's pages and links, fed to the clients WebActivity registers on the X5 view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewTest.Engine.class)
 public class WebViewTest {

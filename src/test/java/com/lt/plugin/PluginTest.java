@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 
-/** Job 22 (photo viewer), the pinned plug-in string ids, jobs 19/20/25 (plug-ins that are not packaged). */
+/** The photo viewer, the pinned plug-in string ids, and the plug-ins that are not packaged. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     private static void tag(Activity activity, String tag) {
