@@ -8,6 +8,12 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
+import com.github.ybq.android.spinkit.style.ChasingDots;
+import com.github.ybq.android.spinkit.style.Circle;
+import com.github.ybq.android.spinkit.style.CubeGrid;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
+import com.github.ybq.android.spinkit.style.FadingCircle;
+import com.github.ybq.android.spinkit.style.Pulse;
 import com.github.ybq.android.spinkit.style.RotatingCircle;
 import com.github.ybq.android.spinkit.style.RotatingPlane;
 import com.github.ybq.android.spinkit.style.ThreeBounce;
@@ -26,7 +32,7 @@ public class LoadingPopup extends PopupWindow {
                 drawable=new RotatingPlane();
                 break;
             case 3:
-                drawable=new com.github.ybq.android.spinkit.style.DoubleBounce();
+                drawable=new DoubleBounce();
                 break;
             case 4:
                 drawable=new Wave();
@@ -35,22 +41,22 @@ public class LoadingPopup extends PopupWindow {
                 drawable=new WanderingCubes();
                 break;
             case 6:
-                drawable=new com.github.ybq.android.spinkit.style.Pulse();
+                drawable=new Pulse();
                 break;
             case 7:
-                drawable=new com.github.ybq.android.spinkit.style.ChasingDots();
+                drawable=new ChasingDots();
                 break;
             case 8:
                 drawable=new ThreeBounce();
                 break;
             case 9:
-                drawable=new com.github.ybq.android.spinkit.style.Circle();
+                drawable=new Circle();
                 break;
             case 10:
-                drawable=new com.github.ybq.android.spinkit.style.CubeGrid();
+                drawable=new CubeGrid();
                 break;
             case 11:
-                drawable=new com.github.ybq.android.spinkit.style.FadingCircle();
+                drawable=new FadingCircle();
                 break;
             case 12:
                 drawable=new RotatingCircle();

@@ -51,8 +51,8 @@ public class StartupTask {
 	private static void grantInstallPermissions(Context context, Uri uri, Intent intent) {
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> resList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		for (ResolveInfo rli : resList) {
-			context.grantUriPermission(rli.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		for (ResolveInfo resolveInfo : resList) {
+			context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 	}
 
